@@ -10,22 +10,20 @@ public class VisioActivity
   public void onCreate( Bundle aSavedInstanceState )
   {
     // These fields are set before super.onCreate so that WelcomeActivity's setup sees them.
-    this.mOfflineMode = true;
+    Log.offlineMode = true;
     this.mServerHost = null;
     this.mServerPort = 0;
 
-    this.mUsePhoneNumber = false;
-    this.mUseEmail = true;
+    Log.usePhoneNumber = false;
+    Log.useEmail = true;
 
-    this.mDeleteUploadedFiles = true;
+    Log.deleteSentFiles = true;
 
-    this.mDisplayButtons = false;
-    this.mCanHangUp = true;
+    Log.canHangUp = true;
 
-    this.mUseContacts = true;
-    this.mUseTwilioDevicePhoneNumber = false;
+    Log.useContacts = true;
 
-    this.mTests = false;
+    Log.tests = false;
 
     super.onCreate( aSavedInstanceState );
   }
