@@ -179,11 +179,9 @@ public class ContactsActivity extends AppCompatActivity implements
 	}
 
 	void updateContacts(Contacts contacts) {
-		// An empty result keeps whatever adapter is already set.
-		if (contacts.size() > 0) {
-			mAdapter = new ContactsAdapter(this, contacts);
-			mListView.setAdapter(mAdapter);
-		}
+		// An empty result is set too: after the last contact is deleted its row has to go.
+		mAdapter = new ContactsAdapter(this, contacts);
+		mListView.setAdapter(mAdapter);
 	}
 
 	private void getContacts() {

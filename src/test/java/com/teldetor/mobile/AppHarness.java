@@ -2,6 +2,7 @@ package com.teldetor.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -132,5 +133,30 @@ class AppHarness {
         ((EditText) page.findViewById(R.id.password)).setText(password);
         page.findViewById(R.id.sign_in).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    /** Performs an item of the welcome screen's drawer, as a tap on it does. */
+    static void performDrawerItem(WelcomeActivity welcome, int itemId) {
+        com.google.android.material.navigation.NavigationView drawer = welcome.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    /**
+     * Builds and shows the screen of the given class that the activity started, passing over the
+     * others it started (the login screen that the welcome screen opens on its own).
+     */
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            assertNotNull("no " + screen.getSimpleName() + " started by " + from, intent);
+        } while (!screen.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Hands the result of a finished screen to the one that launched it for a result. */
+    static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished + " not finished", finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 }
