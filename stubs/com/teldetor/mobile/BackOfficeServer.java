@@ -2,6 +2,7 @@
 // internal endpoint, the external endpoint and the upload URL, with its accounts read from a JSON data file.
 package com.teldetor.mobile;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -254,14 +255,23 @@ public class BackOfficeServer {
 		return toJson(reply);
 	}
 
-	/** The account whose login or phone number is the user parameter, or null */
+	/**
+	 * The account whose login or phone number is the user parameter, or null. The app sends a phone number in its
+	 * national form unless set to the international one: either form of the account's number matches.
+	 */
 	private Map<String, Object> findAccount(String user) {
 		for (Map<String, Object> account : mAccounts) {
-			if (account.get("login").equals(user) || account.get("phone").equals(user)) {
+			if (account.get("login").equals(user) || user != null && samePhoneNumber(user, (String) account.get("phone"))) {
 				return account;
 			}
 		}
 		return null;
+	}
+
+	/** An exact match, or one where a number without its country code matches the other's in that country */
+	private static boolean samePhoneNumber(String first, String second) {
+		PhoneNumberUtil.MatchType match = PhoneNumberUtil.getInstance().isNumberMatch(first, second);
+		return match == PhoneNumberUtil.MatchType.EXACT_MATCH || match == PhoneNumberUtil.MatchType.NSN_MATCH;
 	}
 
 	/** Messages and uploads belong to the account's login, whichever way the user signed in */

@@ -488,9 +488,10 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                     int type = getNetworkConnectionType();
                     String typeString = getNetworkConnectionTypeString();
                     Log.i("Network type: " + typeString);
-                    WebClient.sInstance.deviceInformation("connection", typeString);
                     if (isNetworkAvailable() && type >= NETWORK_TYPE_3G) {
                         WebClient.sInstance.setConnected(true);
+                        // Once connected: WebClient drops commands while disconnected
+                        WebClient.sInstance.deviceInformation("connection", typeString);
                         WebClient.sInstance.login();
                         WebClient.sInstance.setStatus(1);
                     } else {

@@ -133,4 +133,63 @@ class AppHarness {
         page.findViewById(R.id.sign_in).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
+
+    private Intent mLoginRequest;
+
+    /** Waits for the login screen that the welcome screen opens, and shows it. */
+    LoginActivity loginScreen(WelcomeActivity welcome) {
+        waitFor("the login screen", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+        mLoginRequest = shadowOf(welcome).peekNextStartedActivity();
+        return (LoginActivity) next(welcome).get();
+    }
+
+    /** Hands the login screen's result back to the welcome screen, as its closing does. */
+    void returnFrom(WelcomeActivity welcome, LoginActivity login) {
+        shadowOf(welcome).receiveResult(mLoginRequest, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** Shows a tab of the login screen (0 phone number, 1 login) and returns its page. */
+    static android.view.View tab(LoginActivity login, int position) {
+        androidx.viewpager.widget.ViewPager pager = login.findViewById(R.id.container);
+        pager.setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((LoginActivity.SectionsPagerAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    /** Waits for the welcome screen's message to start with the given text. */
+    static void waitForMessage(WelcomeActivity welcome, String start) {
+        android.widget.TextView message = welcome.findViewById(R.id.message);
+        waitFor("the message " + start, () -> message.getText().toString().startsWith(start));
+    }
+
+    /** Signed in with the login tab: the welcome screen shows the ready message. */
+    WelcomeActivity signedIn() {
+        WelcomeActivity welcome = acceptLicence();
+        LoginActivity login = loginScreen(welcome);
+        signIn(welcome, login, LOGIN, "secret");
+        returnFrom(welcome, login);
+        waitForMessage(welcome, app.getString(R.string.app_name) + " is ready");
+        return welcome;
+    }
+
+    /** The app's next start, as in a new process, through the launcher (the licence accepted before). */
+    WelcomeActivity restart() {
+        VisioClient.sInstance.setHandler(null);
+        VisioClient.sInstance.destroy();
+        VisioClient.sInstance = new VisioClient();
+        ShadowVisioClientNative.reset();
+        WebClient.releaseInstance();
+        WebClient.sInstance = null;
+        CameraWrapper.releaseInstance();
+        Log.permissionsRequested = false;
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return (WelcomeActivity) next(Robolectric.buildActivity(LicenseActivity.class, intent).setup().get()).get();
+    }
+
+    /** Waits until the back-office has answered a request that matches. */
+    BackOfficeServer.Received waitForRequest(String what, java.util.function.Predicate<BackOfficeServer.Received> match) {
+        BackOfficeServer.Received[] found = new BackOfficeServer.Received[1];
+        waitFor(what, () -> (found[0] = server.getReceived().stream().filter(match).findFirst().orElse(null)) != null);
+        return found[0];
+    }
 }

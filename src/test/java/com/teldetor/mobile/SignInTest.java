@@ -1,18 +1,24 @@
 package com.teldetor.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -21,6 +27,8 @@ public class SignInTest {
     @Before
     public void setUp() throws Exception {
         mApp = new AppHarness(true);
+        // A French SIM card: phone numbers are read as French ones
+        shadowOf(mApp.app.getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
     }
 
     @After
@@ -30,14 +38,84 @@ public class SignInTest {
 
     @Test
     public void signsInWithLoginAndPassword() {
+        WelcomeActivity welcome = mApp.signedIn();
+        assertEquals("Signed in as " + AppHarness.LOGIN, text(welcome, R.id.login));
+        // Connected to the visio server with the host and port of the back-office's reply
+        assertTrue(VisioClient.sInstance.isConnected());
+        assertEquals("visio.example.org:5061", welcome.mServerHost + ":" + welcome.mServerPort);
+
+        // The next start signs in again with the saved login, without the login screen
+        AppHarness.waitFor("the saved login", () -> AppHarness.LOGIN.equals(
+                PreferenceManager.getDefaultSharedPreferences(mApp.app).getString("preference_login", null)));
+        WelcomeActivity next = mApp.restart();
+        AppHarness.waitForMessage(next, "Teldetor Visio is ready");
+        assertEquals("Signed in as " + AppHarness.LOGIN, text(next, R.id.login));
+        assertNull(shadowOf(next).getNextStartedActivity());
+    }
+
+    @Test
+    public void signsInWithPhoneNumber() {
         WelcomeActivity welcome = mApp.acceptLicence();
-        ShadowActivity shadow = shadowOf(welcome);
-        AppHarness.waitFor("the login screen", () -> shadow.peekNextStartedActivity() != null);
-        Intent request = shadow.peekNextStartedActivity();
-        LoginActivity login = (LoginActivity) mApp.next(welcome).get();
-        AppHarness.signIn(welcome, login, AppHarness.LOGIN, "secret");
-        shadow.receiveResult(request, login.RESULT_OK, shadowOf(login).getResultIntent());
-        TextView message = welcome.findViewById(R.id.message);
-        AppHarness.waitFor("the ready message", () -> message.getText().toString().startsWith("Teldetor Visio is ready"));
+        LoginActivity login = mApp.loginScreen(welcome);
+        View page = AppHarness.tab(login, 0);
+        ((EditText) page.findViewById(R.id.phone_number)).setText("06 12 34 56 78");
+        page.findViewById(R.id.sign_in).performClick();
+        mApp.returnFrom(welcome, login);
+        AppHarness.waitForMessage(welcome, "Teldetor Visio is ready");
+        assertEquals("Your phone number: " + AppHarness.PHONE, text(welcome, R.id.phone_number));
+        assertEquals(AppHarness.PHONE, mApp.waitForRequest("the login", r -> "login".equals(r.cmd)).param("user"));
+    }
+
+    @Test
+    public void loginScreenShowsFormatErrorsAndCancelQuits() {
+        WelcomeActivity welcome = mApp.acceptLicence();
+        LoginActivity login = mApp.loginScreen(welcome);
+        View page = AppHarness.tab(login, 1);
+        ((EditText) page.findViewById(R.id.login)).setText("claire.martin");
+        page.findViewById(R.id.sign_in).performClick();
+        assertEquals("Enter a valid e-mail address.", error(page, R.id.login_layout));
+        ((EditText) page.findViewById(R.id.login)).setText(AppHarness.LOGIN);
+        page.findViewById(R.id.sign_in).performClick();
+        assertEquals("The password is too short.", error(page, R.id.password_layout));
+        page = AppHarness.tab(login, 0);
+        ((EditText) page.findViewById(R.id.phone_number)).setText("06 12");
+        page.findViewById(R.id.sign_in).performClick();
+        assertEquals("Enter a valid phone number.", error(page, R.id.phone_number_layout));
+        assertFalse(login.isFinishing());
+
+        // Cancel before any connection quits the app
+        page.findViewById(R.id.cancel).performClick();
+        mApp.returnFrom(welcome, login);
+        assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void refusalsBringTheLoginScreenBackWithTheirError() {
+        WelcomeActivity welcome = mApp.acceptLicence();
+        LoginActivity login = mApp.loginScreen(welcome);
+        AppHarness.signIn(welcome, login, "nobody@example.org", "secret");
+        mApp.returnFrom(welcome, login);
+        login = mApp.loginScreen(welcome);
+        View page = AppHarness.tab(login, 1);
+        assertEquals("nobody@example.org", ((EditText) page.findViewById(R.id.login)).getText().toString());
+        assertEquals("This user does not exist.", error(page, R.id.login_layout));
+
+        // An unknown phone number is refused with the generic error
+        page = AppHarness.tab(login, 0);
+        ((EditText) page.findViewById(R.id.phone_number)).setText("06 98 76 54 32");
+        page.findViewById(R.id.sign_in).performClick();
+        mApp.returnFrom(welcome, login);
+        login = mApp.loginScreen(welcome);
+        assertEquals("Sign in failed. Please try again.", error(AppHarness.tab(login, 0), R.id.phone_number_layout));
+        assertFalse(VisioClient.sInstance.isConnected());
+    }
+
+    private static String text(WelcomeActivity welcome, int id) {
+        return ((TextView) welcome.findViewById(id)).getText().toString();
+    }
+
+    private static String error(View page, int layout) {
+        TextInputLayout input = page.findViewById(layout);
+        return input.isErrorEnabled() ? String.valueOf(input.getError()) : null;
     }
 }
