@@ -71,6 +71,7 @@ public class BackOfficeServer {
 	private final List<ServerMessage> mMessages = new ArrayList<>();
 	private int mNextMessageId = 1;
 	private boolean mAvailable = true;
+	private boolean mInterruptUpload = false;
 	private HttpServer mServer;
 	private String mBaseUrl;
 
@@ -108,6 +109,21 @@ public class BackOfficeServer {
 		mAvailable = available;
 	}
 
+	/** The next upload PUT is refused (503, neither stored nor recorded), as when the link drops during a chunk */
+	public synchronized void interruptNextUpload() {
+		mInterruptUpload = true;
+	}
+
+	/** Sets a field of the user's account, given in its next login reply (e.g. "offline_use_whiteboard") */
+	public synchronized void setAccountField(String user, String field, Object value) {
+		findAccount(user).put(field, value);
+	}
+
+	/** The folder where uploads are stored as user/batch/filename */
+	public File getUploads() {
+		return mUploads;
+	}
+
 	/**
 	 * Queues a message ("coords", or "display" with a url) that heartbeats deliver to the user (login or phone
 	 * number) until the app clears it.
@@ -134,6 +150,10 @@ public class BackOfficeServer {
 			if (!mAvailable) {
 				code = 503;
 				reply = "Service unavailable";
+			} else if (mInterruptUpload && method.equals("PUT")) {
+				mInterruptUpload = false;
+				code = 503;
+				reply = "Upload interrupted";
 			} else if (!site.equals("internal") && !site.equals("external") && !site.equals("upload")) {
 				code = 404;
 				reply = "Not found";

@@ -916,7 +916,9 @@ public class WebClient {
 		connection.setConnectTimeout(TIME_OUT);
 		connection.setReadTimeout(TIME_OUT);
 		connection.setUseCaches(false);
-		connection.setDoInput(command.out != null);
+		// Input stays on for a HEAD too: the JDK's connection (Robolectric's host) reads no status
+		// without it, and a HEAD reply has no body to read.
+		connection.setDoInput(true);
 		connection.setDoOutput(command.in != null);
 
 		data = new byte[BUFFER_SIZE];
@@ -1096,8 +1098,10 @@ public class WebClient {
             responseCode = openUrl(c);
             c.json = out.toString();
     	}
-    	// Resetting in matters because openUrl treats any non-null in as a PUT.
+    	// Resetting both matters because openUrl treats any non-null in as a PUT, and a non-null out
+    	// as a GET, where a retry's sendHead needs a HEAD for the server's stored size.
     	c.in = null; /* Reset in case sendPut is executed again later for the same command */
+    	c.out = null;
 		closeStream(inputStream);
     	if(responseCode < 0) {
     		return false;

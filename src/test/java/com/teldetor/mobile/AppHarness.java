@@ -3,6 +3,7 @@ package com.teldetor.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,10 +13,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -132,5 +135,38 @@ class AppHarness {
         ((EditText) page.findViewById(R.id.password)).setText(password);
         page.findViewById(R.id.sign_in).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    /** Opens the screen that the given one started, as the device does: the caller pauses first. */
+    <T extends Activity> ActivityController<T> open(Activity from) {
+        reflector(ActivityReflector.class, from).performPause();
+        return next(from);
+    }
+
+    /**
+     * Resumes the screen that started a finished one, then hands it the result. Resumed first, so that
+     * the messages the result causes reach it: the stand-ins answer at once.
+     */
+    static void back(Activity to, Activity finished) {
+        reflector(ActivityReflector.class, to).performResume(true, "back");
+        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Signs in with the account's login through the login screen that the welcome screen opens. */
+    void signIn(WelcomeActivity welcome) {
+        waitFor("the login screen", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+        LoginActivity login = (LoginActivity) open(welcome).get();
+        signIn(welcome, login, LOGIN, "secret");
+        back(welcome, login);
+        String ready = welcome.getString(R.string.message_call, welcome.getString(R.string.app_name));
+        TextView message = welcome.findViewById(R.id.message);
+        waitFor("the ready message", () -> message.getText().toString().equals(ready));
+    }
+
+    /** The requests of the given command that the server answered */
+    java.util.List<BackOfficeServer.Received> received(String cmd) {
+        java.util.List<BackOfficeServer.Received> list = server.getReceived();
+        list.removeIf(r -> !cmd.equals(r.cmd));
+        return list;
     }
 }
