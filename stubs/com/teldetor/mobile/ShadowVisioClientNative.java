@@ -10,14 +10,16 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Answers requests with the messages VisioClient reads (its comment gives their fields). A run or a
- * test sets the contacts and raises an incoming call, the remote commands or a lost connection
- * through the static methods at the end.
+ * test sets the contacts and raises an incoming call, the remote commands, a received file or a
+ * lost connection through the static methods at the end. The others of a session joined are
+ * reported as video previews (their logins; no frames come).
  */
 @Implements(VisioClientNative.class)
 public class ShadowVisioClientNative {
@@ -37,6 +39,7 @@ public class ShadowVisioClientNative {
 
     private static final Queue<VisioMessage> sMessages = new ConcurrentLinkedQueue<>();
     private static Contact[] sContacts = new Contact[0];
+    private static Contact sCaller;
     private static boolean sConnected;
     private static boolean sRinging;
     private static boolean sInSession;
@@ -132,6 +135,7 @@ public class ShadowVisioClientNative {
         sSessionId++;
         sMessages.add(new VisioMessage(Messages.VISIO_RESPONSE, Messages.VISIO_CALL_MULTI, true, null));
         sMessages.add(new VisioMessage(Messages.VISIO_SESSION_SHOULD_JOIN, sSessionId, null, null));
+        sMessages.add(new VisioMessage(Messages.VISIO_UPDATE_VIDEO_PREVIEWS, 0, contacts.clone(), null));
         return true;
     }
 
@@ -146,6 +150,7 @@ public class ShadowVisioClientNative {
         sRinging = false;
         sInSession = true;
         sMessages.add(new VisioMessage(Messages.VISIO_RESPONSE, Messages.VISIO_JOIN, true, null));
+        sMessages.add(new VisioMessage(Messages.VISIO_UPDATE_VIDEO_PREVIEWS, 0, new String[] {sCaller.getLogin()}, null));
         return true;
     }
 
@@ -356,6 +361,7 @@ public class ShadowVisioClientNative {
             return;
         }
         sRinging = true;
+        sCaller = caller;
         sSessionId++;
         sMessages.add(new VisioMessage(Messages.VISIO_CALLED, 0, caller, null));
     }
@@ -370,6 +376,20 @@ public class ShadowVisioClientNative {
             return;
         }
         sMessages.add(new VisioMessage(type, paramInt, null, null));
+    }
+
+    /**
+     * A file sent by the session's other side: written where the app looks for received files,
+     * then the camera screen is told it has some to show.
+     */
+    static void receiveFile(String name, byte[] content) throws IOException {
+        if (!sInSession) {
+            log("W", "No file " + name + " out of a session");
+            return;
+        }
+        Files.write(new File(Log.receivedFilesDirectory, name).toPath(), content);
+        log("I", "File " + name + " of " + content.length + " bytes received");
+        sMessages.add(new VisioMessage(Messages.MESSAGE_SHOW_PHOTOS, 0, null, null));
     }
 
     static void loseConnection() {

@@ -634,6 +634,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void onCallContactsActivityResultReturned(ActivityResult result) {
+        // The result comes before onResume, while the contacts screen still has the visio
+        // messages: the answers to the call placed here must come to this screen
+        VisioClient.sInstance.setHandler(mHandler);
         int resultCode = result.getResultCode();
         Intent data = result.getData();
         if (resultCode == RESULT_OK) {

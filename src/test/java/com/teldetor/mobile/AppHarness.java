@@ -2,6 +2,7 @@ package com.teldetor.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -132,5 +137,51 @@ class AppHarness {
         ((EditText) page.findViewById(R.id.password)).setText(password);
         page.findViewById(R.id.sign_in).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    /** Another screen comes in front: the one behind is paused, the new one shown, then the first stopped. */
+    <T extends Activity> ActivityController<T> open(ActivityController<?> from) {
+        from.pause();
+        ActivityController<T> next = next(from.get());
+        from.stop();
+        return next;
+    }
+
+    /** The finished screen's result goes to the screen behind it, which comes in front again. */
+    static void back(ActivityController<?> screen, ActivityController<?> to) {
+        Activity activity = screen.get();
+        assertTrue(activity.isFinishing());
+        screen.pause();
+        shadowOf(to.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        to.restart().resume();
+        screen.stop().destroy();
+    }
+
+    /** The welcome screen of the user signed in by the login tab, once the visio connection is up. */
+    ActivityController<WelcomeActivity> signedIn() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity licence = Robolectric.buildActivity(LicenseActivity.class, intent).setup().get();
+        licence.findViewById(R.id.accept).performClick();
+        ActivityController<WelcomeActivity> welcome = next(licence);
+        waitFor("the login screen", () -> shadowOf(welcome.get()).peekNextStartedActivity() != null);
+        ActivityController<LoginActivity> login = open(welcome);
+        signIn(welcome.get(), login.get(), LOGIN, "secret");
+        back(login, welcome);
+        waitFor("the visio connection", () -> WebClient.sInstance.getStatus() == Messages.STATUS_CONNECTED);
+        return welcome;
+    }
+
+    /** The window shows the screen's surfaces, as Android does once it is laid out. */
+    static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
