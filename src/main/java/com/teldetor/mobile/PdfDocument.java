@@ -7,16 +7,26 @@ import java.nio.ByteBuffer;
 class PdfDocument extends PdfDocumentNative {
 
     Bitmap getPageBitmap(int position, float scale) {
-        ByteBuffer buffer = getPageImage(position, scale);
-        // A null buffer means nothing was rendered; callers get null rather than a bitmap.
-        if (buffer == null) {
-            return null;
-        }
+        ByteBuffer buffer;
+        int width;
+        int height;
+        // The lock is held from the image to its size, so that no other decoder thread renders in
+        // between and changes the size.
+        lock();
+        try {
+            buffer = getPageImage(position, scale);
+            // A null buffer means nothing was rendered; callers get null rather than a bitmap.
+            if (buffer == null) {
+                return null;
+            }
 
-        // These take no page argument; they are read from the native document after
-        // getPageImage().
-        int width = getPixelsWidth();
-        int height = getPixelsHeight();
+            // These take no page argument; they are read from the native document after
+            // getPageImage().
+            width = getPixelsWidth();
+            height = getPixelsHeight();
+        } finally {
+            unlock();
+        }
 
         Bitmap bitmap = null;
 

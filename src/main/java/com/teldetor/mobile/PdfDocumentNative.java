@@ -147,11 +147,11 @@ public class PdfDocumentNative {
         nativeReleasePageImage(buffer);
     }
 
-    private void lock() {
+    void lock() {
         mDecoderLock.lock();
     }
 
-    private void unlock() {
+    void unlock() {
         mDecoderLock.unlock();
     }
 

@@ -62,9 +62,8 @@ public class PdfRegionDecoder implements ImageRegionDecoder {
 
     @Override
     public synchronized void recycle() {
-        // The document is shared with every decoder the adapter built, so this closes it for all
-        // of them.
-        mDocument.close();
+        // The document is shared with every decoder the adapter built (the view recycles this one
+        // when it switches to PdfDecoder for a whole page), so it stays open for them.
         mDocument = null;
     }
 }

@@ -133,4 +133,41 @@ class AppHarness {
         page.findViewById(R.id.sign_in).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
+
+    private static long sTouchDown;
+
+    /**
+     * Touches the screen at x, y of the view (MotionEvent.ACTION_DOWN, _MOVE or _UP), 10 ms after
+     * the last touch, and lets the app handle what it posted.
+     */
+    static void touch(android.view.View view, int action, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        android.os.SystemClock.sleep(10);
+        long now = android.os.SystemClock.uptimeMillis();
+        if (action == android.view.MotionEvent.ACTION_DOWN) {
+            sTouchDown = now;
+        }
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(sTouchDown, now, action, at[0] + x, at[1] + y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Drags a finger across the view from one point to another in ten moves, and lifts it. */
+    static void swipe(android.view.View view, float fromX, float fromY, float toX, float toY) {
+        touch(view, android.view.MotionEvent.ACTION_DOWN, fromX, fromY);
+        for (int n = 1; n <= 10; n++) {
+            touch(view, android.view.MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * n / 10, fromY + (toY - fromY) * n / 10);
+        }
+        touch(view, android.view.MotionEvent.ACTION_UP, toX, toY);
+    }
+
+    /**
+     * Moves the clock on by a frame and draws the view's window, as the display does: Robolectric
+     * draws nothing by itself, so scrolls settle and views that load in onDraw go on only so.
+     */
+    static void drawFrame(android.view.View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        android.view.View root = view.getRootView();
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
 }
