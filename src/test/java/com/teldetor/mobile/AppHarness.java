@@ -133,4 +133,24 @@ class AppHarness {
         page.findViewById(R.id.sign_in).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
+
+    /** Brings a screen back to the front, as when the screen started over it closes: paused, then resumed. */
+    static void backTo(Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+    }
+
+    /** Starts the app and signs in on the login tab; returns the welcome screen once it shows it is ready. */
+    WelcomeActivity signedIn() {
+        WelcomeActivity welcome = acceptLicence();
+        waitFor("the login screen", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+        Intent request = shadowOf(welcome).peekNextStartedActivity();
+        LoginActivity login = (LoginActivity) next(welcome).get();
+        signIn(welcome, login, LOGIN, "secret");
+        shadowOf(welcome).receiveResult(request, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        android.widget.TextView message = welcome.findViewById(R.id.message);
+        waitFor("the ready message", () -> message.getText().toString().startsWith("Teldetor Visio is ready"));
+        return welcome;
+    }
 }
