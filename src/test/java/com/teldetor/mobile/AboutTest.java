@@ -23,8 +23,6 @@ public class AboutTest {
     @Before
     public void setUp() throws Exception {
         mApp = new AppHarness(true);
-        // Released as the welcome screen does on quitting, the engine starts again with its log in this test's folder
-        VisioClient.releaseInstance();
     }
 
     @After

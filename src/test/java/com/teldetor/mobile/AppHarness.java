@@ -58,9 +58,13 @@ class AppHarness {
         VisioClient.sInstance.setHandler(null);
         VisioClient.sInstance.destroy();
         VisioClient.sInstance = new VisioClient();
+        // Released, the engine starts again with its log in this test's folder
+        VisioClient.releaseInstance();
         WebClient.releaseInstance();
         WebClient.sInstance = null;
         CameraWrapper.releaseInstance();
+        // Location is off until a test turns it on
+        GpsManager.sInstance = ReflectionHelpers.callConstructor(GpsManager.class);
         Log.permissionsRequested = false;
         Log.init(app);
 

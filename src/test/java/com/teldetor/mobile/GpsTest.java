@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,8 +34,6 @@ public class GpsTest {
     @Before
     public void setUp() throws Exception {
         mApp = new AppHarness(true);
-        // Location is off until a test turns it on
-        GpsManager.sInstance = ReflectionHelpers.callConstructor(GpsManager.class);
         mWelcome = mApp.signedIn();
         mLocations = shadowOf(mWelcome.getSystemService(LocationManager.class));
     }
@@ -44,7 +41,6 @@ public class GpsTest {
     @After
     public void tearDown() {
         mApp.close();
-        GpsManager.sInstance = ReflectionHelpers.callConstructor(GpsManager.class);
     }
 
     private static Location fix(String provider, double latitude, float accuracy, long time) {
