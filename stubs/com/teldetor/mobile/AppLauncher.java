@@ -30,10 +30,7 @@ import java.io.FileOutputStream;
 public class AppLauncher {
 
 	public static void main(String[] args) {
-		// Robolectric's native graphics (real pixels in the picture) has no Linux Arm library: there
-		// the picture is drawn in the legacy mode, and the texts are printed all the same.
-		boolean linuxArm = System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").contains("aarch64");
-		Result result = new JUnitCore().run(linuxArm ? LegacyRun.class : Run.class);
+		Result result = new JUnitCore().run(Run.class);
 		result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
@@ -88,9 +85,5 @@ public class AppLauncher {
 				}
 			}
 		}
-	}
-
-	@GraphicsMode(GraphicsMode.Mode.LEGACY)
-	public static class LegacyRun extends Run {
 	}
 }
