@@ -20,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,18 +36,27 @@ import java.util.function.BooleanSupplier;
 /**
  * The app as a user starts it, for job tests: a fresh back-office stand-in on 127.0.0.1 that the
  * endpoint setting points at, fresh singletons, and the licence gate passed by its Accept button.
+ * As a test's rule, it closes after the test.
  */
-class AppHarness {
+class AppHarness implements TestRule {
     static final String LOGIN = "claire.martin@example.org";
     static final String PHONE = "0612345678";
 
     final Application app = RuntimeEnvironment.getApplication();
-    final BackOfficeServer server;
+    BackOfficeServer server;
 
     /**
      * Accounts of the stand-in, with heartbeats every 200 ms so that a test sees the session move.
      */
-    AppHarness(boolean grantPermissions) throws Exception {
+    AppHarness(boolean grantPermissions) {
+        try {
+            start(grantPermissions);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void start(boolean grantPermissions) throws Exception {
         File folder = Files.createTempDirectory("backoffice").toFile();
         File accounts = new File(folder, "accounts.json");
         Files.writeString(accounts.toPath(), "[{\"login\":\"" + LOGIN + "\",\"phone\":\"+33612345678\",\"password\":\"secret\","
@@ -84,6 +96,20 @@ class AppHarness {
             shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                     android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
+    }
+
+    @Override
+    public Statement apply(Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    test.evaluate();
+                } finally {
+                    close();
+                }
+            }
+        };
     }
 
     /** Stops the threads and the server; no message reaches a screen after the test. */
@@ -171,18 +197,10 @@ class AppHarness {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    private Intent mLoginRequest;
-
     /** Waits for the login screen that the welcome screen opens, and shows it. */
     LoginActivity loginScreen(WelcomeActivity welcome) {
         waitFor("the login screen", () -> shadowOf(welcome).peekNextStartedActivity() != null);
-        mLoginRequest = shadowOf(welcome).peekNextStartedActivity();
         return (LoginActivity) next(welcome).get();
-    }
-
-    /** Hands the login screen's result back to the welcome screen, as its closing does. */
-    void returnFrom(WelcomeActivity welcome, LoginActivity login) {
-        shadowOf(welcome).receiveResult(mLoginRequest, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
     /** Shows a tab of the login screen (0 phone number, 1 login) and returns its page. */
@@ -202,10 +220,7 @@ class AppHarness {
     /** Signed in with the login tab: the welcome screen shows the ready message. */
     WelcomeActivity signedIn() {
         WelcomeActivity welcome = acceptLicence();
-        LoginActivity login = loginScreen(welcome);
-        signIn(welcome, login, LOGIN, "secret");
-        returnFrom(welcome, login);
-        waitForMessage(welcome, app.getString(R.string.app_name) + " is ready");
+        signIn(welcome);
         return welcome;
     }
 
@@ -242,7 +257,7 @@ class AppHarness {
      */
     static void back(Activity to, Activity finished) {
         reflector(ActivityReflector.class, to).performResume(true, "back");
-        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        returnResult(to, finished);
     }
 
     /** Signs in with the account's login through the login screen that the welcome screen opens. */

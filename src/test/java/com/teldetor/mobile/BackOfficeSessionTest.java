@@ -19,8 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +29,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackOfficeSessionTest {
-    private AppHarness mApp;
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
     private WelcomeActivity mWelcome;
 
     @Before
     public void setUp() throws Exception {
-        mApp = new AppHarness(true);
         mWelcome = mApp.signedIn();
-    }
-
-    @After
-    public void tearDown() {
-        mApp.close();
     }
 
     @Test

@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,7 +62,8 @@ public class CallTest {
     private static final String PAUL = "paul.durand@example.org";
     private static final String MARIE = "marie.leroy@example.org";
 
-    private AppHarness mApp;
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
     private MediaPlayer mPlayer;
 
     @Before
@@ -79,7 +81,6 @@ public class CallTest {
         // Robolectric's player plays any sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer = player);
-        mApp = new AppHarness(true);
         ShadowVisioClientNative.setContacts(
                 new Contact(PAUL, "Paul Durand", "Cardiology", PAUL, "0611111111", "Cardiologist", "", Contact.STATUS_LOGGEDIN),
                 new Contact(MARIE, "Marie Leroy", "Nurses", MARIE, "0622222222", "Nurse", "", Contact.STATUS_LOGGEDIN));
@@ -87,7 +88,6 @@ public class CallTest {
 
     @After
     public void tearDown() {
-        mApp.close();
         AudioClient.sInstance.stop();
         ShadowCamera.clearCameraInfo();
         Camera.open(0).getParameters().remove("zoom-supported");

@@ -8,8 +8,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class DebugScreenTest {
-    private AppHarness mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = new AppHarness(true);
-    }
-
-    @After
-    public void tearDown() {
-        mApp.close();
-    }
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
 
     @Test
     public void sendLogsUploadsTheLogsOnceConnected() {

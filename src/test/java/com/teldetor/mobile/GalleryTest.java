@@ -17,8 +17,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    private AppHarness mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = new AppHarness(true);
-    }
-
-    @After
-    public void tearDown() {
-        mApp.close();
-    }
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
 
     @Test
     public void pagesFilesAcrossAndPdfPagesDownAndSharesThem() throws Exception {

@@ -14,8 +14,8 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +26,16 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsTest {
-    private AppHarness mApp;
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
     private WelcomeActivity mWelcome;
     private ShadowLocationManager mLocations;
     private final long mNow = System.currentTimeMillis();
 
     @Before
     public void setUp() throws Exception {
-        mApp = new AppHarness(true);
         mWelcome = mApp.signedIn();
         mLocations = shadowOf(mWelcome.getSystemService(LocationManager.class));
-    }
-
-    @After
-    public void tearDown() {
-        mApp.close();
     }
 
     private static Location fix(String provider, double latitude, float accuracy, long time) {

@@ -12,8 +12,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
-    private AppHarness mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = new AppHarness(true);
-    }
-
-    @After
-    public void tearDown() {
-        mApp.close();
-    }
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
 
     private Activity launch() {
         Intent intent = mApp.app.getPackageManager().getLaunchIntentForPackage(mApp.app.getPackageName());

@@ -22,8 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +40,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalContactsTest {
-    private AppHarness mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = new AppHarness(true);
-    }
-
-    @After
-    public void tearDown() {
-        mApp.close();
-    }
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
 
     @Test
     public void addedContactIsListedByNameAndInTheCallContactsLocalFolder() {

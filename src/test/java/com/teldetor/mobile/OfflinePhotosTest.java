@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +30,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class OfflinePhotosTest {
-    private AppHarness mApp;
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
 
     @Before
     public void setUp() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        mApp = new AppHarness(true);
     }
 
     @After
     public void tearDown() {
-        mApp.close();
         ShadowCamera.clearCameraInfo();
     }
 

@@ -24,6 +24,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +41,18 @@ import java.util.Random;
 @SuppressWarnings("deprecation")
 public class PhotoReportTest {
     private static final String JEAN = "jean.dupont@example.org";
-    private AppHarness mApp;
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
 
     @Before
     public void setUp() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        mApp = new AppHarness(true);
     }
 
     @After
     public void tearDown() {
-        mApp.close();
         ShadowCamera.clearCameraInfo();
         ShadowVisioClientNative.setContacts();
     }

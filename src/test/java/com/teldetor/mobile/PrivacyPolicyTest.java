@@ -8,8 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,17 +17,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyTest {
-    private AppHarness mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = new AppHarness(true);
-    }
-
-    @After
-    public void tearDown() {
-        mApp.close();
-    }
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
 
     /** The licence screen's link shows the bundled page; its links open outside the app. */
     @Test

@@ -14,6 +14,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +24,12 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private AppHarness mApp;
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
     private BackOfficeServer mOtherServer;
 
     @Before
     public void setUp() throws Exception {
-        mApp = new AppHarness(true);
         File folder = Files.createTempDirectory("backoffice").toFile();
         Files.writeString(new File(folder, "accounts.json").toPath(), "[]");
         mOtherServer = new BackOfficeServer(new File(folder, "accounts.json"), new File(folder, "uploads"));
@@ -37,7 +38,6 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        mApp.close();
         mOtherServer.stop();
         // Read by screens that later tests may start without the welcome screen
         Log.useCartMode = Log.useClickOnScreenPhoto = Log.useVerboseLogs = VideoCodec.sUseAndroidH264Encoder = false;

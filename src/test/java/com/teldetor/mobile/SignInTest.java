@@ -14,26 +14,21 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    private AppHarness mApp;
+    @Rule
+    public final AppHarness mApp = new AppHarness(true);
 
     @Before
     public void setUp() throws Exception {
-        mApp = new AppHarness(true);
         // A French SIM card: phone numbers are read as French ones
         shadowOf(mApp.app.getSystemService(TelephonyManager.class)).setSimCountryIso("fr");
-    }
-
-    @After
-    public void tearDown() {
-        mApp.close();
     }
 
     @Test
@@ -60,7 +55,7 @@ public class SignInTest {
         View page = AppHarness.tab(login, 0);
         ((EditText) page.findViewById(R.id.phone_number)).setText("06 12 34 56 78");
         page.findViewById(R.id.sign_in).performClick();
-        mApp.returnFrom(welcome, login);
+        AppHarness.returnResult(welcome, login);
         AppHarness.waitForMessage(welcome, "Teldetor Visio is ready");
         assertEquals("Your phone number: " + AppHarness.PHONE, text(welcome, R.id.phone_number));
         assertEquals(AppHarness.PHONE, mApp.waitForRequest("the login", r -> "login".equals(r.cmd)).param("user"));
@@ -85,7 +80,7 @@ public class SignInTest {
 
         // Cancel before any connection quits the app
         page.findViewById(R.id.cancel).performClick();
-        mApp.returnFrom(welcome, login);
+        AppHarness.returnResult(welcome, login);
         assertTrue(welcome.isFinishing());
     }
 
@@ -94,7 +89,7 @@ public class SignInTest {
         WelcomeActivity welcome = mApp.acceptLicence();
         LoginActivity login = mApp.loginScreen(welcome);
         AppHarness.signIn(welcome, login, "nobody@example.org", "secret");
-        mApp.returnFrom(welcome, login);
+        AppHarness.returnResult(welcome, login);
         login = mApp.loginScreen(welcome);
         View page = AppHarness.tab(login, 1);
         assertEquals("nobody@example.org", ((EditText) page.findViewById(R.id.login)).getText().toString());
@@ -104,7 +99,7 @@ public class SignInTest {
         page = AppHarness.tab(login, 0);
         ((EditText) page.findViewById(R.id.phone_number)).setText("06 98 76 54 32");
         page.findViewById(R.id.sign_in).performClick();
-        mApp.returnFrom(welcome, login);
+        AppHarness.returnResult(welcome, login);
         login = mApp.loginScreen(welcome);
         assertEquals("Sign in failed. Please try again.", error(AppHarness.tab(login, 0), R.id.phone_number_layout));
         assertFalse(VisioClient.sInstance.isConnected());
