@@ -66,18 +66,7 @@ class AppHarness implements TestRule {
         server.start();
 
         // Each test has new folders: the app's state of an earlier test is dropped.
-        ShadowVisioClientNative.reset();
-        VisioClient.sInstance.setHandler(null);
-        VisioClient.sInstance.destroy();
-        VisioClient.sInstance = new VisioClient();
-        // Released, the engine starts again with its log in this test's folder
-        VisioClient.releaseInstance();
-        WebClient.releaseInstance();
-        WebClient.sInstance = null;
-        CameraWrapper.releaseInstance();
-        // Location is off until a test turns it on
-        GpsManager.sInstance = ReflectionHelpers.callConstructor(GpsManager.class);
-        Log.permissionsRequested = false;
+        newProcess();
         Log.init(app);
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -110,6 +99,43 @@ class AppHarness implements TestRule {
                 }
             }
         };
+    }
+
+    /** The app's singletons as a new process has them, and the visio engine as a new server has it. */
+    private static void newProcess() {
+        ShadowVisioClientNative.reset();
+        VisioClient.sInstance.setHandler(null);
+        VisioClient.sInstance.destroy();
+        VisioClient.sInstance = new VisioClient();
+        // Released, the engine starts again with its log in the current folder
+        VisioClient.releaseInstance();
+        WebClient.releaseInstance();
+        WebClient.sInstance = null;
+        CameraWrapper.releaseInstance();
+        // Location is off until a test turns it on
+        GpsManager.sInstance = ReflectionHelpers.callConstructor(GpsManager.class);
+        Log.permissionsRequested = false;
+    }
+
+    /** The device's cameras: 0 at the back with 10 zoom steps, 1 at the front; Robolectric's parameters have a flash. */
+    static void addCameras() {
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(1, front);
+        // Zoom is not in Robolectric's defaults
+        android.hardware.Camera.Parameters parameters = android.hardware.Camera.open(0).getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "10");
+    }
+
+    /** No cameras again, and Robolectric's parameters as they were (they are kept between tests). */
+    static void removeCameras() {
+        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+        android.hardware.Camera.open(0).getParameters().remove("zoom-supported");
+        android.hardware.Camera.open(0).getParameters().remove("max-zoom");
     }
 
     /** Stops the threads and the server; no message reaches a screen after the test. */
@@ -226,14 +252,7 @@ class AppHarness implements TestRule {
 
     /** The app's next start, as in a new process, through the launcher (the licence accepted before). */
     WelcomeActivity restart() {
-        VisioClient.sInstance.setHandler(null);
-        VisioClient.sInstance.destroy();
-        VisioClient.sInstance = new VisioClient();
-        ShadowVisioClientNative.reset();
-        WebClient.releaseInstance();
-        WebClient.sInstance = null;
-        CameraWrapper.releaseInstance();
-        Log.permissionsRequested = false;
+        newProcess();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return (WelcomeActivity) next(Robolectric.buildActivity(LicenseActivity.class, intent).setup().get()).get();
     }

@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,16 +67,7 @@ public class CallTest {
 
     @Before
     public void setUp() throws Exception {
-        // A back camera with 10 zoom steps and a front one; Robolectric's parameters have a flash
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
-        Camera.Parameters parameters = Camera.open(0).getParameters();
-        parameters.set("zoom-supported", "true");
-        parameters.set("max-zoom", "10");
+        AppHarness.addCameras();
         // Robolectric's player plays any sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer = player);
@@ -89,9 +79,7 @@ public class CallTest {
     @After
     public void tearDown() {
         AudioClient.sInstance.stop();
-        ShadowCamera.clearCameraInfo();
-        Camera.open(0).getParameters().remove("zoom-supported");
-        Camera.open(0).getParameters().remove("max-zoom");
+        AppHarness.removeCameras();
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -40,17 +39,7 @@ public class Camera1WrapperTest {
 
 	@Before
 	public void setUp() {
-		// Robolectric's camera: 0 at the back, 1 at the front, its default parameters.
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(1, front);
-		// Zoom is not in Robolectric's defaults: camera 0 gets 10 zoom steps.
-		Camera.Parameters parameters = Camera.open(0).getParameters();
-		parameters.set("zoom-supported", "true");
-		parameters.set("max-zoom", "10");
+		AppHarness.addCameras();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
@@ -72,9 +61,7 @@ public class Camera1WrapperTest {
 	@After
 	public void tearDown() {
 		CameraWrapper.releaseInstance();
-		ShadowCamera.clearCameraInfo();
-		Camera.open(0).getParameters().remove("zoom-supported");
-		Camera.open(0).getParameters().remove("max-zoom");
+		AppHarness.removeCameras();
 	}
 
 	@Test
