@@ -11,7 +11,8 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * ViewPager of a PDF's pages, paging up and down: each page is moved back along x and along y
  * by its scroll offset, and touch events have their x and y swapped, so that a vertical swipe
- * drives the horizontal pager underneath.
+ * drives the horizontal pager underneath. Its scroll direction is answered as vertical, so that a
+ * pager around it takes the horizontal swipes.
  */
 public class VerticalViewPager extends ViewPager {
 
@@ -46,5 +47,15 @@ public class VerticalViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return super.onTouchEvent(swapXY(event));
+    }
+
+    @Override
+    public boolean canScrollHorizontally(int direction) {
+        return false;
+    }
+
+    @Override
+    public boolean canScrollVertically(int direction) {
+        return super.canScrollHorizontally(direction);
     }
 }

@@ -47,6 +47,11 @@ public class GalleryTest {
         View pager = gallery.findViewById(R.id.horizontal_pager);
         waitForScreen(gallery, "320x240", "down right progressBar");
         assertTrue(gallery.findViewById(R.id.share).isShown());
+        // A horizontal swipe on a PDF page goes to the next file and back.
+        AppHarness.swipe(pager, 300, 200, 20, 200);
+        waitForScreen(gallery, "40x30", "left");
+        AppHarness.swipe(pager, 20, 200, 300, 200);
+        waitForScreen(gallery, "320x240", "down right progressBar");
 
         // Part way up, page 1 leaves at the top and page 2 follows right below it, in one column.
         AppHarness.touch(pager, MotionEvent.ACTION_DOWN, 160, 400);
