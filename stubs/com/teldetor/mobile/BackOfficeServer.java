@@ -1,5 +1,6 @@
 // Stand-in for the back-office server that WebClient talks to: a small JDK HTTP server on 127.0.0.1 serving the
-// internal endpoint, the external endpoint and the upload URL, with its accounts read from a JSON data file.
+// internal endpoint, the external endpoint and the upload URL, with its accounts read from a JSON data file. The
+// visio engine stand-in, in the same JVM, checks a login's password against the accounts of the running servers.
 package com.teldetor.mobile;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -23,6 +24,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BackOfficeServer {
 
@@ -66,6 +68,7 @@ public class BackOfficeServer {
 		}
 	}
 
+	private static final List<BackOfficeServer> sRunning = new CopyOnWriteArrayList<>();
 	private final List<Map<String, Object>> mAccounts;
 	private final File mUploads;
 	private final List<Received> mReceived = new ArrayList<>();
@@ -94,9 +97,24 @@ public class BackOfficeServer {
 		mServer.start();
 		InetSocketAddress address = mServer.getAddress();
 		mBaseUrl = "http://" + address.getAddress().getHostAddress() + ":" + address.getPort() + "/";
+		sRunning.add(this);
+	}
+
+	/** Whether the password is the one of this login's account on a running server */
+	public static boolean checkPassword(String login, String password) {
+		for (BackOfficeServer server : sRunning) {
+			synchronized (server) {
+				Map<String, Object> account = server.findAccount(login);
+				if (account != null && account.get("login").equals(login) && account.get("password").equals(password)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public synchronized void stop() {
+		sRunning.remove(this);
 		mServer.stop(0);
 	}
 
@@ -193,6 +211,10 @@ public class BackOfficeServer {
 					if (!field.getKey().equals("phone")) {
 						reply.put(field.getKey(), field.getValue());
 					}
+				}
+				// By login the typed password is kept (an empty one in the reply); by phone number nothing is typed
+				if (account.get("login").equals(user)) {
+					reply.put("password", "");
 				}
 				reply.put("endpoint", mBaseUrl + "external/");
 				reply.put("upload_url", mBaseUrl + "upload/");

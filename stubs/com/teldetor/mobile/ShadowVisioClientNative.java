@@ -1,5 +1,6 @@
 // Stand-in for the visio engine (JNI library visio-client-jni) and the visio server behind it: a
-// Robolectric shadow of VisioClientNative's native methods. No media: audio and video are dropped.
+// Robolectric shadow of VisioClientNative's native methods. No media: audio and video are dropped. Passwords are
+// checked against the accounts of the back-office stand-in (BackOfficeServer), in the same JVM.
 package com.teldetor.mobile;
 
 import org.robolectric.annotation.Implementation;
@@ -91,12 +92,12 @@ public class ShadowVisioClientNative {
     }
 
     /**
-     * Any login with a password is accepted.
+     * A login is accepted with its account's password on the back-office stand-in.
      */
     @Implementation
     protected boolean nativeConnect(String roomUrl, int jwtExpiration, String jwt, String password) {
         log("I", "Connecting to " + roomUrl + " as " + jwt);
-        sConnected = jwt != null && !jwt.isEmpty() && password != null && !password.isEmpty();
+        sConnected = BackOfficeServer.checkPassword(jwt, password);
         if (!sConnected) {
             sMessages.add(new VisioMessage(Messages.VISIO_ERROR, Messages.ERROR_BAD_LOGIN_OR_PASSWORD, null, null));
         }

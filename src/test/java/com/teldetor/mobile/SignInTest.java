@@ -95,6 +95,12 @@ public class SignInTest {
         assertEquals("nobody@example.org", ((EditText) page.findViewById(R.id.login)).getText().toString());
         assertEquals("This user does not exist.", error(page, R.id.login_layout));
 
+        // A known login with a wrong password is refused by the visio server
+        AppHarness.signIn(welcome, login, AppHarness.LOGIN, "wrong-password");
+        AppHarness.returnResult(welcome, login);
+        login = mApp.loginScreen(welcome);
+        assertEquals("Wrong password.", error(AppHarness.tab(login, 1), R.id.password_layout));
+
         // An unknown phone number is refused with the generic error
         page = AppHarness.tab(login, 0);
         ((EditText) page.findViewById(R.id.phone_number)).setText("06 98 76 54 32");

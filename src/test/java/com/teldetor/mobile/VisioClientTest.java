@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VisioClientTest {
+    // The back-office stand-in holds the account whose password the engine checks
+    @Rule
+    public final AppHarness mApp = new AppHarness(false);
     private final List<Message> mMessages = new ArrayList<>();
     private VisioClient mClient;
 
@@ -67,7 +71,7 @@ public class VisioClientTest {
     }
 
     private void connect() throws InterruptedException {
-        mClient.connect("visio.example", 4433, "alice", "secret");
+        mClient.connect("visio.example", 4433, AppHarness.LOGIN, "secret");
         awaitResponse(Messages.VISIO_CONNECT, true);
     }
 
