@@ -714,7 +714,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void onCameraActivityResultReturned(ActivityResult result) {
+        // Uploaded, the batch is done: the next call or session has its own
         WebClient.sInstance.uploadCurrentBatch();
+        WebClient.sInstance.resetCurrentBatch();
 
         if (!WebClient.sInstance.isConnected()) {
             WebClient.sInstance.checkConnection(true);

@@ -3,6 +3,7 @@ package com.teldetor.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import java.util.Random;
 @SuppressWarnings("deprecation")
 public class PhotoReportTest {
     private static final String JEAN = "jean.dupont@example.org";
+    private static final String BERNARD = "dr.bernard@example.org";
     @Rule
     public final AppHarness mApp = new AppHarness(true);
 
@@ -73,21 +75,7 @@ public class PhotoReportTest {
         AppHarness.waitFor("the location sent", () -> !mApp.received("coords").isEmpty());
 
         // A call to a contact with an e-mail address
-        ShadowVisioClientNative.setContacts(new Contact(JEAN, "Jean Dupont", "Team", JEAN, null, null, null, Contact.STATUS_LOGGEDIN));
-        welcome.findViewById(R.id.reply).performClick();
-        CallContactsActivity contacts = (CallContactsActivity) mApp.open(welcome).get();
-        ExpandableListView list = contacts.findViewById(android.R.id.list);
-        AppHarness.waitFor("the contacts", () -> list.getExpandableListAdapter() != null);
-        list.performItemClick(null, 0, 0);
-        list.performItemClick(null, 1, 0);
-        contacts.findViewById(R.id.call).performClick();
-        AppHarness.back(welcome, contacts);
-        AppHarness.waitFor("the camera screen", () -> shadowOf(welcome).peekNextStartedActivity() != null);
-        CameraActivity camera = (CameraActivity) mApp.open(welcome).get();
-        SurfaceHolder input = ((SurfaceView) camera.findViewById(R.id.input_surface)).getHolder();
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) input).getCallbacks()) {
-            callback.surfaceCreated(input);
-        }
+        CameraActivity camera = call(welcome, JEAN);
 
         // A photo kept with comments, one rejected, one sent with the batch: the comments stay for each.
         CaptureActivity capture = takePhoto(camera);
@@ -129,6 +117,40 @@ public class PhotoReportTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(total, progress.getMax());
         assertFalse(progress.isShowing());
+
+        // The report of a next call has a batch of its own, e-mailed to that call's contact only.
+        camera = call(welcome, BERNARD);
+        capture = takePhoto(camera);
+        capture.findViewById(R.id.send_batch).performClick();
+        AppHarness.back(camera, capture);
+        AppHarness.waitFor("the second call ended", camera::isFinishing);
+        AppHarness.back(welcome, camera);
+        AppHarness.waitFor("the second batch e-mailed", () -> mApp.received("email_batch").size() == 2);
+        email = mApp.received("email_batch").get(1);
+        assertNotEquals(batch.getName(), email.param("batch"));
+        assertEquals(BERNARD, email.param("email"));
+        assertEquals(1, uploaded(email.param("batch"), "").list().length);
+        assertEquals(3, uploaded(batch.getName(), "").list().length);
+    }
+
+    /** Calls the contact from the contact choice, as the answer button offers it, and shows the camera screen. */
+    private CameraActivity call(WelcomeActivity welcome, String login) {
+        ShadowVisioClientNative.setContacts(new Contact(login, login, "Team", login, null, null, null, Contact.STATUS_LOGGEDIN));
+        welcome.findViewById(R.id.reply).performClick();
+        CallContactsActivity contacts = (CallContactsActivity) mApp.open(welcome).get();
+        ExpandableListView list = contacts.findViewById(android.R.id.list);
+        AppHarness.waitFor("the contacts", () -> list.getExpandableListAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 0);
+        contacts.findViewById(R.id.call).performClick();
+        AppHarness.back(welcome, contacts);
+        AppHarness.waitFor("the camera screen", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+        CameraActivity camera = (CameraActivity) mApp.open(welcome).get();
+        SurfaceHolder input = ((SurfaceView) camera.findViewById(R.id.input_surface)).getHolder();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) input).getCallbacks()) {
+            callback.surfaceCreated(input);
+        }
+        return camera;
     }
 
     @Test
