@@ -542,7 +542,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 			// Session creation is asynchronous. mCaptureSession is set and the repeating request
 			// starts only in onConfigured, so true here does not mean frames are flowing yet.
 			// openCamera must have run first, because the two readers are created there.
-			mCameraDevice.createCaptureSession(surfaces, mPreviewStateCallback, null);
+			mCameraDevice.createCaptureSession(surfaces, mPreviewStateCallback, mBackgroundHandler);
 			Log.i("Preview started");
 			return true;
 		} catch (CameraAccessException e) {

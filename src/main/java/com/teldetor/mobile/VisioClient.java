@@ -208,7 +208,7 @@ class VisioClient implements CameraWrapper.Callback {
      * Called once the camera screen is up: an answered call joins its session, and the session's
      * audio (MCU) is joined, camera or not. Then the current camera opens with the engine's video
      * parameters, its preview starts once it is opened (onCameraOpened), and the video codec is
-     * set up for them.
+     * set up for them. False when no camera opens.
      */
     boolean setupCamera() {
         if (mCalled && !mInSession) {
@@ -221,23 +221,24 @@ class VisioClient implements CameraWrapper.Callback {
         CameraWrapper.Interface camera = CameraWrapper.sInstance;
         VisioParameters parameters = VisioClientNative.sInstance.getVisioParameters();
         VisioParameters cameraParameters = new VisioParameters();
-        if (!camera.openCamera(parameters, cameraParameters)) {
+        // Without a camera the others' videos are still shown: the remote side is set up anyway
+        boolean opened = camera.openCamera(parameters, cameraParameters);
+        if (opened) {
+            // Frames are handed to the engine at the camera's size and format
+            int width = cameraParameters.getWidth();
+            int height = cameraParameters.getHeight();
+            VisioClientNative.setInputVideoAspectRatio(width, height);
+            VisioClientNative.sInstance.setVideoResolution(width, height);
+            parameters.setCameraFormat(cameraParameters.getCameraFormat());
+        } else {
             Log.e("Unable to open camera " + camera.getCameraId());
-            return false;
         }
-
-        // Frames are handed to the engine at the camera's size and format
-        int width = cameraParameters.getWidth();
-        int height = cameraParameters.getHeight();
-        VisioClientNative.setInputVideoAspectRatio(width, height);
-        VisioClientNative.sInstance.setVideoResolution(width, height);
-        parameters.setCameraFormat(cameraParameters.getCameraFormat());
         mVideoCodec.setParameters(parameters, parameters);
 
         // Frames go out encoded in H.264 when the Android encoder is wanted and works, raw
         // otherwise. Remote videos come in H.264 for the decoders, or raw for the bitmaps.
         int inputFormat = cameraParameters.getCameraFormat();
-        if (mVideoCodec.checkEncoderParameters()) {
+        if (opened && mVideoCodec.checkEncoderParameters()) {
             mVideoCodec.setEncoderFormat(VisioParameters.convertCameraToEncoderFormat(camera.getCameraInfo().previewFormat));
             if (mVideoCodec.setupEncoder() && mVideoCodec.createEncoder()) {
                 inputFormat = VisioParameters.VIDEO_FORMAT_AVC1;
@@ -250,7 +251,7 @@ class VisioClient implements CameraWrapper.Callback {
 
         // Room for one remote frame of the session's size at 32 bits per pixel, the largest format
         mVideoBuffer = new byte[parameters.getWidth() * parameters.getHeight() * 4];
-        return true;
+        return opened;
     }
 
     void stopCamera() {

@@ -257,20 +257,22 @@ public class CallTest {
         assertFalse(VisioClient.sInstance.isIsInitialized());
     }
 
-    /**
-     * Camera2's preview can't run here: Robolectric's camera device wants a handler for the capture
-     * session, which the wrapper leaves to the camera thread's looper.
-     */
     @Test
     public void cameraIsCamera2BySetting() {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).addOutputSize(0x21, new Size(640, 480)).build());
+        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(mApp.app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
         PreferenceManager.getDefaultSharedPreferences(mApp.app).edit().putBoolean("preference_use_camera2", true).commit();
-        WelcomeActivity welcome = mApp.acceptLicence();
-        AppHarness.waitFor("the login screen", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+        ActivityController<WelcomeActivity> welcome = mApp.signedInScreen();
         assertTrue(CameraWrapper.sInstance instanceof Camera2Wrapper);
+
+        // In a call the preview starts once the camera is open, and the flash follows its check box
+        CameraActivity camera = answer(welcome).get();
+        AppHarness.waitFor("the preview", () -> ReflectionHelpers.getField(CameraWrapper.sInstance, "mCaptureSession") != null);
+        camera.findViewById(R.id.flash).performClick();
+        assertTrue(CameraWrapper.sInstance.getFlash());
     }
 
     @Test
@@ -285,6 +287,18 @@ public class CallTest {
         shadowOf(refused).getNextStartedActivity();
         AppHarness.waitFor("the login screen", () -> shadowOf(refused).peekNextStartedActivity() != null);
         assertTrue(CameraWrapper.sInstance instanceof FakeCameraWrapper);
+
+        // In a call the others' videos are still set up, without flash or switch
+        mApp.signIn(refused);
+        ShadowVisioClientNative.raiseIncomingCall(new Contact(PAUL, "Paul Durand", "Cardiology", PAUL, null, null, null, 0));
+        AnswerButton reply = refused.findViewById(R.id.reply);
+        AppHarness.waitFor("the call", reply::isCalled);
+        reply.performClick();
+        AppHarness.waitFor("the camera screen", () -> shadowOf(refused).peekNextStartedActivity() != null);
+        CameraActivity camera = (CameraActivity) mApp.open(refused).get();
+        AppHarness.createSurfaces(camera.getWindow().getDecorView());
+        assertFalse(camera.findViewById(R.id.flash).isShown() || camera.findViewById(R.id.switch_camera).isShown());
+        assertNotNull(VisioClient.sInstance.getVideoCodec().getParametersInput());
     }
 
     private ActivityController<CallContactsActivity> callContacts(ActivityController<WelcomeActivity> welcome) {
