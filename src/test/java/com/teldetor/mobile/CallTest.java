@@ -290,10 +290,7 @@ public class CallTest {
 
         // In a call the others' videos are still set up, without flash or switch
         mApp.signIn(refused);
-        ShadowVisioClientNative.raiseIncomingCall(new Contact(PAUL, "Paul Durand", "Cardiology", PAUL, null, null, null, 0));
-        AnswerButton reply = refused.findViewById(R.id.reply);
-        AppHarness.waitFor("the call", reply::isCalled);
-        reply.performClick();
+        ring(refused);
         AppHarness.waitFor("the camera screen", () -> shadowOf(refused).peekNextStartedActivity() != null);
         CameraActivity camera = (CameraActivity) mApp.open(refused).get();
         AppHarness.createSurfaces(camera.getWindow().getDecorView());
@@ -311,11 +308,16 @@ public class CallTest {
 
     /** The user answers a call of Paul. */
     private ActivityController<CameraActivity> answer(ActivityController<WelcomeActivity> welcome) {
+        ring(welcome.get());
+        return showCamera(welcome);
+    }
+
+    /** Paul calls and the user taps the answer button. */
+    private static void ring(WelcomeActivity welcome) {
         ShadowVisioClientNative.raiseIncomingCall(new Contact(PAUL, "Paul Durand", "Cardiology", PAUL, null, null, null, 0));
-        AnswerButton reply = welcome.get().findViewById(R.id.reply);
+        AnswerButton reply = welcome.findViewById(R.id.reply);
         AppHarness.waitFor("the call", reply::isCalled);
         reply.performClick();
-        return showCamera(welcome);
     }
 
     private ActivityController<CameraActivity> showCamera(ActivityController<WelcomeActivity> welcome) {

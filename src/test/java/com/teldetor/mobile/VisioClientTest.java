@@ -36,14 +36,10 @@ public class VisioClientTest {
 
     @Before
     public void setUp() {
-        // One engine, client and message loop per test
-        ShadowVisioClientNative.reset();
-        VisioClient.sInstance.setHandler(null);
-        VisioClient.sInstance.destroy();
-        mClient = VisioClient.sInstance = new VisioClient();
+        // The harness gives each test a new engine and client; their messages come to this loop
+        mClient = VisioClient.sInstance;
         mClient.setHandler(new Handler(getMainLooper(), message -> mMessages.add(Message.obtain(message))));
         mClient.init();
-        CameraWrapper.releaseInstance();
         CameraWrapper.createInstance(RuntimeEnvironment.getApplication(), CameraWrapper.CAMERA_FAKE);
     }
 
