@@ -123,7 +123,7 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
     }
 
     // Requests audio focus and switches to MODE_IN_COMMUNICATION while in session,
-    // restores the previous mode afterwards
+    // abandons the focus and restores the previous mode afterwards
     private void updatePhoneMode() {
         if (mContext == null || mContext.get() == null) {
             return;
@@ -150,6 +150,7 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
                 Log.d("Changed AudioManager mode to MODE_IN_COMMUNICATION");
             }
         } else {
+            manager.abandonAudioFocus(this);
             // Resetting to MODE_INVALID makes a second restore a no-op.
             if (mOldMode != AudioManager.MODE_INVALID) {
                 manager.setMode(mOldMode);
@@ -179,11 +180,14 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
             // only after startRecording.
             if (!initRecording() || !initPlayout()) {
                 Log.e("Unable to initialize audio");
+                stopRecording();
                 return false;
             }
 
             if (!startRecording() || !startPlayout()) {
                 Log.e("Unable to start audio");
+                stopRecording();
+                stopPlayout();
                 return false;
             }
         }

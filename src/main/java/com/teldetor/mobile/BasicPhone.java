@@ -8,6 +8,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.twilio.client.Connection;
 import com.twilio.client.ConnectionListener;
@@ -140,10 +142,10 @@ public class BasicPhone implements DeviceListener,
     void askValidationCode (boolean askValidationCode) {    mAskValidationCode = askValidationCode; }
 
     private String getCapabilityToken () {
-        // mCallerPhoneNumber is already encoded by login(). mLogin is appended as is.
+        // mCallerPhoneNumber is already encoded by login(). mLogin is encoded here.
         return Utils.httpGet (mAuthUrl + "?caller=" + mCallerPhoneNumber +
                               "&askValidationCode=" + (mAskValidationCode ? "1" : "0") +
-                              "&login=" + mLogin);
+                              "&login=" + Uri.encode (mLogin));
     }
 
 	/**
@@ -174,18 +176,19 @@ public class BasicPhone implements DeviceListener,
     private String getRestUrl (final String conferenceName, final List<String> participants) {
         String result = null;
 
-        // Returns null unless the conference URL, caller number and name are all set. Each
-        // participant is encoded and added as a repeated participants[] key.
+        // Returns null unless the conference URL, caller number and name are all set. Each value
+        // but the already encoded caller is encoded; each participant is a repeated
+        // participants[] key.
         if (mConferenceUrl != null && mCallerPhoneNumber != null && conferenceName != null) {
             StringBuilder sb = new StringBuilder (mConferenceUrl);
-            sb.append ("?conferenceName=").append (conferenceName);
+            sb.append ("?conferenceName=").append (Uri.encode (conferenceName));
             sb.append ("&caller=").append (mCallerPhoneNumber);
 
             if (mLogin != null){
-                sb.append ("&login=").append(mLogin);
+                sb.append ("&login=").append(Uri.encode (mLogin));
             }
             if (mSessionId != null){
-                sb.append ("&sessionId=").append(mSessionId);
+                sb.append ("&sessionId=").append(Uri.encode (mSessionId));
             }
 
             if (participants != null) {
@@ -238,7 +241,7 @@ public class BasicPhone implements DeviceListener,
             AudioManager audioManager = (AudioManager) mContext.get().getSystemService (Context.AUDIO_SERVICE);
 
             // In-call takes priority over ringing, and otherwise the mode returns to normal. Audio
-            // focus is requested only while in a call.
+            // focus is requested only while in a call, and abandoned otherwise.
             if (mInCall) {
                 audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
@@ -254,6 +257,7 @@ public class BasicPhone implements DeviceListener,
             else if (mRinging) {
                 mode = AudioManager.MODE_RINGTONE;
             }
+            if (! mInCall) audioManager.abandonAudioFocus (null);
 
             audioManager.setMode(mode);
         }
@@ -465,6 +469,11 @@ public class BasicPhone implements DeviceListener,
         if (inConnection == mConnection) {
             mConnection = null;
 
+            if (mInCall) {
+                mInCall = false;
+                updatePhoneMode ();
+            }
+
             if (mBasicConnectionListener != null) {
                 mBasicConnectionListener.onConnectionFailedConnecting(inErrorMessage);
             }
@@ -602,7 +611,7 @@ public class BasicPhone implements DeviceListener,
                 // proceeds if it exists and may place outgoing calls.
                 if (! isCapabilityTokenValid ()) {
                     mQueuedConnect = true;
-                    login (mCallerPhoneNumber);
+                    new Handler (Looper.getMainLooper ()).post (() -> login (mCallerPhoneNumber));
                 }
 
                 if (mDevice != null && canMakeOutgoing ()) {
@@ -653,7 +662,7 @@ public class BasicPhone implements DeviceListener,
             else {
                 if (! isCapabilityTokenValid ()) {
                     mQueuedConnect = true;
-                    login (mCallerPhoneNumber);
+                    new Handler (Looper.getMainLooper ()).post (() -> login (mCallerPhoneNumber));
                 }
 
                 if (mDevice != null && canMakeOutgoing ()) {

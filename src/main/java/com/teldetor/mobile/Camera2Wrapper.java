@@ -61,9 +61,10 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 					Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
 					Log.i("STATE_WAITING_LOCK AF: " + afState);
 					// A device without autofocus reports no AF state, so the still is taken at
-					// once. The state is not advanced here, so every later result in
-					// STATE_WAITING_LOCK can issue another capture.
+					// once. As below, the state changes first, so later results issue no other
+					// capture.
 					if (afState == null) {
+						mState = STATE_PICTURE_TAKEN;
 						captureStillPicture();
 					} else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
 						// CONTROL_AE_STATE can be null on some devices
@@ -421,7 +422,14 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 			if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
 				throw new RuntimeException("Time out waiting to lock camera opening.");
 			}
-			manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+			try {
+				manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+			} catch (CameraAccessException e) {
+				// No callback will come: the permit is given back and the readers closed.
+				mCameraOpenCloseLock.release();
+				closeCamera();
+				throw e;
+			}
 			Log.i("Camera opened");
 			return true;
 		} catch (CameraAccessException e) {
@@ -478,7 +486,8 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 	@Override
 	public void resetZoom() {
 		try {
-			Rect zoom = new Rect();
+			CameraManager manager = (CameraManager) mContext.get().getSystemService(Context.CAMERA_SERVICE);
+			Rect zoom = manager.getCameraCharacteristics(mCameraId).get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 			mPreviewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoom);
 			mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
 		} catch (CameraAccessException e) {
@@ -599,6 +608,9 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 			setCaptureRequestBuilderParemetersForVideo(mPreviewRequestBuilder);
 			// After this, the camera will go back to the normal state of preview.
 			mCaptureSession.capture(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
+			// The triggers are cleared, so later requests built from the builder do not fire them.
+			mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+			mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
 			// The state returns to PREVIEW only after the cancel capture has been queued. Results
 			// of that capture are then ignored by process().
 			mState = STATE_PREVIEW;
@@ -795,7 +807,9 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 							buffer.get(mPreviewBuffer, currentIndex, length);
 							currentIndex += length;
 
-							buffer.position(buffer.position() + (rowStride - length));
+							// The last row's padding may be missing from the buffer
+							if (row < planeHeight - 1)
+								buffer.position(buffer.position() + (rowStride - length));
 						} else {
 							// Generic case: should work for any pixelStride but slower.
 							// Use intermediate buffer to avoid read byte-by-byte from

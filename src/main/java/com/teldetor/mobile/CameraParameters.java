@@ -646,7 +646,7 @@ class CameraParameters implements Serializable {
      * Bounds are in thousandths of a frame per second, as the camera reports them. toString shows
      * whole fps, so 15000-30000 prints as "15-30".
      */
-    static class FpsRange implements Comparable<FpsRange> {
+    static class FpsRange implements Comparable<FpsRange>, Serializable {
         final int min;
         final int max;
 
@@ -702,7 +702,7 @@ class CameraParameters implements Serializable {
         }
     }
 
-    static class Size implements Comparable<Size> {
+    static class Size implements Comparable<Size>, Serializable {
         final int width;
         final int height;
 

@@ -309,7 +309,7 @@ public class CameraWrapper
 			case YUV_420_888:			name = "YUV_420_888";	break;
 			case YUV_422_888:			name = "YUV_422_888";	break;
 			case YUV_444_888:			name = "YUV_444_888";	break;
-			case FLEX_RGB_888: 			name = "FLEX_RGBA_888";	break;
+			case FLEX_RGB_888: 			name = "FLEX_RGB_888";	break;
 			case FLEX_RGBA_8888: 		name = "FLEX_RGBA_8888";break;
 			default:
 				// Unknown ids print in decimal and hex, e.g. 1 gives "Unknown (1 / 0x1)".

@@ -143,5 +143,6 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
                 mPhotoView.setImageBitmap(bitmap);
             });
         });
+        executor.shutdown();
     }
 }

@@ -36,14 +36,14 @@ public class CroppedView extends ViewGroup {
 	}
 
 	public void setOriginalRect(int left, int top, int width, int height) {
-		// The right and bottom edges are inclusive: (10, 20, 100, 50) gives Rect(10, 20, 109, 69).
-		mOriginalRect = new Rect(left, top, left + width - 1, top + height - 1);
+		// The right and bottom edges are exclusive: (10, 20, 100, 50) gives Rect(10, 20, 110, 70).
+		mOriginalRect = new Rect(left, top, left + width, top + height);
 	}
 
 	public boolean isInside(int x, int y) {
-		// A width and height of 0 make width() and height() -1, and then every point counts as
-		// inside. setOriginalRect must be called first.
-		return (mOriginalRect.width() < 0 && mOriginalRect.height() < 0)
+		// A width and height of 0 or less (MATCH_PARENT) make every point count as inside.
+		// setOriginalRect must be called first.
+		return (mOriginalRect.width() <= 0 && mOriginalRect.height() <= 0)
 				|| mOriginalRect.contains(x, y);
 	}
 

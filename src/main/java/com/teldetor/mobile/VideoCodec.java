@@ -284,12 +284,13 @@ class VideoCodec {
             inputBuf.clear();
             inputBuf.put(buf);
 
-            // Only camera formats 2 and 3 are accepted. Any other format drops the frame and
-            // returns 0.
+            // Only camera formats 2 and 3 are accepted. Any other format drops the frame, gives
+            // the buffer back empty and returns 0.
             switch (mParamsInput.getCameraFormat()) {
                 case 2:
                     if (VisioClientNative.sInstance.swapUV(2, inputBuf) == false) {
                         Log.e("Unable to fix YV12");
+                        mEncoder.queueInputBuffer(inputBufIndex, 0, System.currentTimeMillis() * 1000);
                         return 0;
                     }
                     break;
@@ -297,12 +298,14 @@ class VideoCodec {
                 case 3:
                     if (VisioClientNative.sInstance.swapUV(3, inputBuf) == false) {
                         Log.e("Unable to fix NV21");
+                        mEncoder.queueInputBuffer(inputBufIndex, 0, System.currentTimeMillis() * 1000);
                         return 0;
                     }
                     break;
 
                 default:
                     Log.e("Unable to fix unknown camera format " + mParamsInput.getCameraFormat());
+                    mEncoder.queueInputBuffer(inputBufIndex, 0, System.currentTimeMillis() * 1000);
                     return 0;
             }
 
@@ -535,6 +538,7 @@ class VideoCodec {
 
         List<Integer> encFormats = getSupportedColorFormats(this.mEncoderMimeType);
         List<Integer> camFormats = new ArrayList<Integer>();
+        camFormats.add(CameraWrapper.sInstance.getCameraInfo().previewFormat);
 
         for (Integer camFormat : camFormats)
         {

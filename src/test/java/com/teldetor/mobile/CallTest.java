@@ -16,6 +16,9 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CaptureRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -263,6 +267,7 @@ public class CallTest {
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).addOutputSize(0x21, new Size(640, 480)).build());
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 640, 480));
         shadowOf(mApp.app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
         PreferenceManager.getDefaultSharedPreferences(mApp.app).edit().putBoolean("preference_use_camera2", true).commit();
         ActivityController<WelcomeActivity> welcome = mApp.signedInScreen();
@@ -273,6 +278,22 @@ public class CallTest {
         AppHarness.waitFor("the preview", () -> ReflectionHelpers.getField(CameraWrapper.sInstance, "mCaptureSession") != null);
         camera.findViewById(R.id.flash).performClick();
         assertTrue(CameraWrapper.sInstance.getFlash());
+        // A zoom reset shows the whole sensor
+        CameraWrapper.sInstance.resetZoom();
+        CaptureRequest.Builder request = ReflectionHelpers.getField(CameraWrapper.sInstance, "mPreviewRequestBuilder");
+        assertEquals(new Rect(0, 0, 640, 480), request.get(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    @Test
+    public void audioThatFailsToPlayStopsRecording() {
+        shadowOf(mApp.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioClient.sInstance.setContext(mApp.app);
+        AudioClient.sInstance.setAudioType(AudioClient.AUDIO_MCU);
+        ShadowAudioTrack.enableIllegalStateOnPlay(true);
+        assertFalse(AudioClient.sInstance.start());
+        AudioClient.sInstance.setAudioType(AudioClient.AUDIO_NONE);
+        assertNull(ReflectionHelpers.getField(AudioClient.sInstance, "mAudioRecordThread"));
+        assertEquals(AudioManager.MODE_NORMAL, mApp.app.getSystemService(AudioManager.class).getMode());
     }
 
     @Test

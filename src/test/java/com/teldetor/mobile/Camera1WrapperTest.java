@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -128,5 +132,22 @@ public class Camera1WrapperTest {
 		assertEquals(10, parameters.getZoom());
 		mWrapper.setAbsoluteZoom(-2);
 		assertEquals(0, parameters.getZoom());
+	}
+
+	@Test
+	public void theEncoderFindsTheCameraFormatItTakes() {
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+						.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 480))
+						.setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+		VisioParameters parameters = new VisioParameters();
+		parameters.setVideoInputFormat(VisioParameters.VIDEO_FORMAT_AVC1);
+		VideoCodec codec = new VideoCodec();
+		codec.setParameters(parameters, parameters);
+		VideoCodec.sUseAndroidH264Encoder = true;
+		boolean avc = codec.checkEncoderParameters();
+		VideoCodec.sUseAndroidH264Encoder = false;
+		assertTrue(avc);
+		assertEquals(List.of(ImageFormat.NV21), codec.findCommonEncoderCameraFormats());
 	}
 }

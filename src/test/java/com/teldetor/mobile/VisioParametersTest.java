@@ -7,6 +7,12 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.List;
+
 public class VisioParametersTest {
 
     @Test
@@ -22,5 +28,15 @@ public class VisioParametersTest {
         assertEquals(CodecCapabilities.COLOR_FormatYUV420SemiPlanar, VisioParameters.convertCameraToEncoderFormat(ImageFormat.NV21));
         assertEquals(CodecCapabilities.COLOR_FormatYUV420Planar, VisioParameters.convertCameraToEncoderFormat(ImageFormat.YV12));
         assertEquals(0, VisioParameters.convertCameraToEncoderFormat(ImageFormat.YUV_420_888));
+    }
+
+    @Test
+    public void cameraParametersWithTheirRangesSerialize() throws Exception {
+        CameraParameters parameters = new CameraParameters();
+        parameters.setSupportedVideoFpsRanges(List.of(new CameraParameters.FpsRange(15)));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(parameters);
+        Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("[15-15]", ((CameraParameters) read).getSupportedVideoFpsRanges().toString());
     }
 }
