@@ -166,6 +166,7 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
             contacts.addContact(contact);
         }
         cursor.close();
+        contactsHelper.closeDatabase();
         if (!contacts.isEmpty()) {
             folders.add(contacts);
         }
@@ -180,6 +181,10 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
         }
         if (mAdapter != null) {
             mAdapter.updateFolders(folders);
+            // The search box's words are searched again in the new folders, which notifies the list.
+            mAdapter.getFilter().filter(mSearch.getText().toString());
+            updateButtons();
+            return;
         }
         mAdapter = new FoldersAdapter(this, folders);
         // Reapplies the expansion state each time the adapter's data changes, such as after
@@ -210,6 +215,7 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
             // ui thread
             handler.post(() -> doUpdateFolders(folders));
         });
+        executor.shutdown();
     }
 
     /* Executed on main thread */
@@ -231,6 +237,7 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
                 }
             });
         });
+        executor.shutdown();
     }
 
     // TextWatcher

@@ -193,6 +193,7 @@ public class ContactsActivity extends AppCompatActivity implements
 			Contacts contacts = Contacts.fromCursor(getHelper().getContactCursor());
 			handler.post(() -> updateContacts(contacts));
 		});
+		executor.shutdown();
 	}
 
 	private void setContact(Contact contact) {
@@ -206,6 +207,7 @@ public class ContactsActivity extends AppCompatActivity implements
 					fillData();
 			});
 		});
+		executor.shutdown();
 	}
 
 	private void deleteContact(int id) {
@@ -218,6 +220,7 @@ public class ContactsActivity extends AppCompatActivity implements
 					fillData();
 			});
 		});
+		executor.shutdown();
 	}
 
 }

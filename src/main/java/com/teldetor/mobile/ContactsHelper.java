@@ -85,8 +85,9 @@ public class ContactsHelper extends SQLiteOpenHelper {
 		values.put("phonenumber", contact.getPhoneNumber());
 		values.put("email", contact.getEmail());
 		values.put("login", contact.getLogin());
-		// The call count is reset to 0 on every insert and on every update.
-		values.put("calls", 0);
+		// The call count is set to 0 on insert; an update keeps the stored count.
+		if (contact.getId() == -1)
+			values.put("calls", 0);
 		openDatabase(false);
 		int id = contact.getId();
 		// insert returns the new row id or -1, while update returns the number of rows changed. In

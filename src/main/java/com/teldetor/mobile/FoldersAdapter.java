@@ -115,7 +115,7 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

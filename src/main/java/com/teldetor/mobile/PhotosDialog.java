@@ -104,7 +104,9 @@ class PhotosDialog extends AlertDialog implements Handler.Callback, AdapterView.
             mThumbnailsView.setAdapter(mAdapter);
 
             // Display first image
-            displayPhoto(0);
+            if (files.length > 0) {
+                displayPhoto(0);
+            }
 
             // Scroll list view to bottom
             scrollListViewToBottom();

@@ -260,13 +260,13 @@ class PhotosItem extends ThumbnailItem
 		int yAspect = 1;
 		if (dstWidth < 1)
 		{
-			xAspect = -dstWidth;
+			xAspect = Math.max(1, -dstWidth);
 			dstWidth = -1;
 		}
 
 		if (dstHeight < 1)
 		{
-			yAspect = -dstHeight;
+			yAspect = Math.max(1, -dstHeight);
 			dstHeight = -1;
 		}
 
@@ -404,7 +404,7 @@ class PhotosItem extends ThumbnailItem
 	private boolean updateThumbnail()
 	{
 		boolean success = true;
-		if (thumbnail == null)
+		if (thumbnail == null || thumbnail.isRecycled())
 		{
 			if (updateSrcSize())
 			{

@@ -58,11 +58,22 @@ public class LocalContactsTest {
 
         // The answer button's screen lists them too, in its local folder.
         welcome.startCallsContactsActivity();
-        ExpandableListView list = AppHarness.next(welcome, CallContactsActivity.class).get().findViewById(android.R.id.list);
+        CallContactsActivity calls = AppHarness.next(welcome, CallContactsActivity.class).get();
+        ExpandableListView list = calls.findViewById(android.R.id.list);
         AppHarness.waitFor("the call contacts", () -> list.getExpandableListAdapter() != null);
         Folder local = (Folder) list.getExpandableListAdapter().getGroup(0);
         assertEquals("Local contacts", local.getName());
         assertEquals("[Alice Martin, Zoé Durand]", local.getContacts().toString());
+
+        // One added there is listed within the search still typed.
+        ((EditText) calls.findViewById(R.id.search)).setText("petit");
+        calls.findViewById(R.id.add_contact).performClick();
+        edit = AppHarness.next(calls, EditContactActivity.class).get();
+        fill(edit, "Bruno Petit", "", "bruno@example.org", "bruno@example.org");
+        edit.findViewById(R.id.ok).performClick();
+        AppHarness.returnResult(calls, edit);
+        AppHarness.waitFor("the searched contacts", () -> list.getExpandableListAdapter().getGroupCount() == 1
+                && "[Bruno Petit]".equals(((Folder) list.getExpandableListAdapter().getGroup(0)).getContacts().toString()));
     }
 
     @Test
