@@ -143,6 +143,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 						textview.setText(builder);
 						});
 				});
+		executor.shutdown();
 	}
 
 	@Override

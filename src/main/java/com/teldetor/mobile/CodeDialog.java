@@ -61,6 +61,8 @@ class CodeDialog extends AppCompatDialog implements View.OnClickListener, Compou
             radio.setOnCheckedChangeListener(this);
         }
 
+        // A selection left without OK (back key, outside tap) is not shown again.
+        sLastCodeCheckboxTemp = sLastCodeCheckbox;
         // Setting checked state here fires the listeners just registered. They only write back the
         // value already in sLastCodeCheckboxTemp.
         updateRadioButtons();

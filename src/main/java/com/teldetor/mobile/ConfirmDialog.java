@@ -15,28 +15,39 @@ public class ConfirmDialog extends DialogFragment
         void onDialogConfirmCancel();
     }
 
-    private final int mTextId;
-    private final Listener mListener;
+    private Listener mListener;
+
+    public ConfirmDialog()
+    {
+    }
 
     ConfirmDialog(int textId, Listener listener)
     {
-        mTextId = textId;
+        // The text travels in arguments so that it survives the fragment's recreation
+        Bundle args = new Bundle();
+        args.putInt("textId", textId);
+        setArguments(args);
         mListener = listener;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // Recreated by the system, the dialog answers the fragment or the activity that shows it,
+        // when that one is a listener; else its buttons only close it
+        Object host = getParentFragment() != null ? getParentFragment() : getActivity();
+        if (mListener == null && host instanceof Listener)
+            mListener = (Listener) host;
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
-        builder.setMessage(mTextId);
+        builder.setMessage(requireArguments().getInt("textId"));
         builder.setCancelable(true);
 
         // Yes and No report true and false. A cancel by back key or outside tap goes to
         // onDialogConfirmCancel instead.
-        builder.setPositiveButton(android.R.string.yes, (dialog, id) -> mListener.onDialogConfirmClick(true));
-        builder.setNegativeButton(android.R.string.no, (dialog, id) -> mListener.onDialogConfirmClick(false));
-        builder.setOnCancelListener(dialogInterface -> mListener.onDialogConfirmCancel());
+        builder.setPositiveButton(android.R.string.yes, (dialog, id) -> { if (mListener != null) mListener.onDialogConfirmClick(true); });
+        builder.setNegativeButton(android.R.string.no, (dialog, id) -> { if (mListener != null) mListener.onDialogConfirmClick(false); });
+        builder.setOnCancelListener(dialogInterface -> { if (mListener != null) mListener.onDialogConfirmCancel(); });
 
         return builder.create();
     }

@@ -66,14 +66,14 @@ public class DebugActivity extends AppCompatActivity implements
 			int progress = b.getInt("progress");
 			int total = b.getInt("total");
 			if (mProgressDialog != null) {
-				// Max 100 marks the dialog's initial indeterminate state. The first message
-				// switches it to determinate with the real total and does not apply its progress
-				// value.
-				if (mProgressDialog.getMax() == 100) {
+				// The dialog is indeterminate until the first message, which switches it to
+				// determinate with the real total.
+				if (mProgressDialog.isIndeterminate()) {
 					mProgressDialog.setIndeterminate(false);
 					mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 					mProgressDialog.setMax(total);
-				} else if (total == progress) {
+				}
+				if (total == progress) {
 					mProgressDialog.dismiss();
 					mProgressDialog = null;
 				} else
@@ -101,6 +101,7 @@ public class DebugActivity extends AppCompatActivity implements
 				sv.post(() -> sv.fullScroll(View.FOCUS_DOWN));
 			});
 		});
+		executor.shutdown();
 	}
 
 	@Override

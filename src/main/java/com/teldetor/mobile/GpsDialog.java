@@ -19,6 +19,11 @@ public class GpsDialog extends DialogFragment implements DialogInterface.OnClick
         void onDialogGpsCancel();
     }
 
+    public GpsDialog() {
+        // Recreated by the system, the dialog answers the GpsManager that shows it
+        this(GpsManager.sInstance);
+    }
+
     GpsDialog(Listener listener) {
         mListener = listener;
     }

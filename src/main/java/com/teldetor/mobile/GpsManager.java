@@ -57,8 +57,8 @@ public class GpsManager implements LocationListener, GpsDialog.Listener {
     }
 
     /**
-     * Returns false when there is no current activity or on API levels below M. In those cases the
-     * permission is treated as present.
+     * Returns true when there is no current activity, whose location service the callers need, and
+     * false on API levels below M, where the permission is treated as present.
      */
     private boolean shouldRequestGpsPermissions() {
         AppCompatActivity currentActivity = Utils.getCurrentActivity();
@@ -67,7 +67,7 @@ public class GpsManager implements LocationListener, GpsDialog.Listener {
             return ContextCompat.checkSelfPermission(currentActivity,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
         }
-        return false;
+        return currentActivity == null;
     }
 
     /**

@@ -230,6 +230,7 @@ class LoginDialog extends Dialog implements
 				else
 				{
 					setError(true);
+					return;
 				}
 			}
 		}

@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
@@ -94,7 +95,7 @@ public class WebClient {
 					// read from their image header, which is null when BitmapFactory cannot decode
 					// them, and then no Content-Type is sent.
 					if (this.filename.contains(".log")) {
-						this.mime = "plain/text";
+						this.mime = "text/plain";
 					} else {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
@@ -366,6 +367,9 @@ public class WebClient {
 				final Date date = calendar.getTime();
 				final SimpleDateFormat timeStampFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 				final SimpleDateFormat dateStampFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+				// EXIF GPS time and date are in UTC
+				timeStampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				dateStampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				final ExifInterface ei = new ExifInterface(path);
 				ei.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, timeStampFormat.format(date));
 				ei.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, dateStampFormat.format(date));
@@ -647,6 +651,8 @@ public class WebClient {
 			any = false;
 		}
 		if (!any) {
+			// Its uploads queued above go with its files
+			mCommands.removeIf(command -> batch.equals(command.batch));
 			return Log.deleteBatch(batch);
 		}
 
@@ -682,11 +688,9 @@ public class WebClient {
 				// Photos are named by the current time in milliseconds. Their sidecar holds
 				// location only, and EXIF GPS tags are written only to JPEG files.
 				path += "/" + System.currentTimeMillis() + "." + ext;
-    	        try {
-    		        FileOutputStream outputStream = new FileOutputStream(path);
+    	        try (FileOutputStream outputStream = new FileOutputStream(path)) {
     	        	outputStream.write(photo, 0, photo.length);
                 	outputStream.flush();
-                	outputStream.close();
                 	write = true;
     	        } catch (IOException e) {
 					Log.e("Unable to write: " + path);
@@ -974,12 +978,15 @@ public class WebClient {
 			responseCode = connection.getResponseCode();
 		} catch (UnknownHostException e) {
 			Log.e("UnknownHostException in ResponseCode: " + e.getLocalizedMessage());
+			connection.disconnect();
 			return -3;
 		} catch (SocketTimeoutException e) {
 			Log.e("SocketTimeoutException in ResponseCode: " + e.getLocalizedMessage());
+			connection.disconnect();
 			return -3;
 		} catch (IOException e) {
 			Log.e("IOException in ResponseCode: " + e.getLocalizedMessage());
+			connection.disconnect();
 			return -3;
 		}
 		// Result codes: 0 for 200 or 206, minus the HTTP status for other replies, -1 for a
@@ -1117,7 +1124,7 @@ public class WebClient {
 	        // Requeues before setConnected(false), because addCommand drops commands while
 	        // disconnected. Then the client starts probing the internal endpoint.
 	        if (c.site == Command.SITE_INTERNAL) {
-		        if(c.processError(String.format(Locale.US, "HTTP error %d, retrying", -responseCode))) {
+		        if(c.processError(String.format(Locale.US, "HTTP error %d, retrying", -responseCode)) && !mCommands.contains(c)) {
 			        addCommand(c);
 		        }
 		        setConnected(false);

@@ -1019,9 +1019,11 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
 
-            Utils.trustAllHosts();
-
             handler.post(() -> {
+                // The player of an earlier resume is released before it is replaced
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                }
                 if (!Log.useCartMode) {
                     mMediaPlayer = MediaPlayer.create(this, R.raw.incomingcall);
                     if (mMediaPlayer != null) {
@@ -1036,6 +1038,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void loadLoginPreferences() {

@@ -74,6 +74,18 @@ public class BackOfficeSessionTest {
         page.requireView().findViewById(R.id.cross).performClick();
         answer(page.getChildFragmentManager(), "WebDialogCloseConfirmDialog", "Close this page?", DialogInterface.BUTTON_POSITIVE);
         assertNull(fragments.findFragmentByTag("WebDialog"));
+
+        // Shown again, asked to close, then the screen rotated: Yes of the question shown again closes the page
+        mApp.server.queueMessage(AppHarness.LOGIN, "display", "https://www.example.org/report");
+        AppHarness.waitFor("the web page again", () -> fragments.findFragmentByTag("WebDialog") != null);
+        ((DialogFragment) fragments.findFragmentByTag("WebDialog")).requireView().findViewById(R.id.cross).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mWelcome.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager rotated = ((WelcomeActivity) Utils.getCurrentActivity()).getSupportFragmentManager();
+        page = (DialogFragment) rotated.findFragmentByTag("WebDialog");
+        answer(page.getChildFragmentManager(), "WebDialogCloseConfirmDialog", "Close this page?", DialogInterface.BUTTON_POSITIVE);
+        assertNull(rotated.findFragmentByTag("WebDialog"));
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.teldetor.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.os.Message;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -49,5 +51,15 @@ public class DebugScreenTest {
         assertArrayEquals(logs, names);
         assertEquals(Arrays.stream(sent).mapToLong(File::length).sum(), progress.getMax());
         AppHarness.waitFor("the progress closed", () -> !progress.isShowing());
+
+        // A first progress message that reports the whole upload closes the dialog too
+        DebugActivity again = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        again.findViewById(R.id.send).performClick();
+        ProgressDialog shown = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Message done = Message.obtain(null, 107);
+        done.getData().putInt("progress", 100);
+        done.getData().putInt("total", 100);
+        again.handleMessage(done);
+        assertFalse(shown.isShowing());
     }
 }

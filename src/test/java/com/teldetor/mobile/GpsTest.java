@@ -1,7 +1,9 @@
 package com.teldetor.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -99,5 +101,24 @@ public class GpsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(mWelcome).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        // Asked again, then the screen rotated and location turned on: OK of the dialog shown again uses it
+        answerCoordsMessage(true);
+        mWelcome.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        WelcomeActivity rotated = (WelcomeActivity) Utils.getCurrentActivity();
+        gps = (DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("GpsDialog");
+        shadowOf(rotated.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ((AlertDialog) gps.requireDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(GpsManager.sInstance.isLocationEnabled());
+    }
+
+    /** With no screen current, as when the last one is gone, location is neither asked for nor a crash. */
+    @Test
+    public void locationCallsWithoutACurrentScreenDoNothing() {
+        Utils.setCurrentActivity(null);
+        assertFalse(GpsManager.sInstance.registerLocationCallback(true));
+        GpsManager.sInstance.unregisterLocationCallback();
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,6 +133,19 @@ public class WelcomeTest {
         mApp.server.setAvailable(false);
         AppHarness.waitFor("the offline message", () -> message.getText().toString().equals(
                 "Offline mode: press the button to start a session.\n\nSupport: 01 23 45 67 89, support@example.com"));
+    }
+
+    /** Each return to the screen after sign-in makes a new ringtone player: the earlier one is released. */
+    @Test
+    public void returnToTheScreenReleasesTheEarlierRingtonePlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        mApp = new AppHarness(true);
+        WelcomeActivity welcome = mApp.signedIn();
+        AppHarness.waitFor("the player", () -> ReflectionHelpers.getField(welcome, "mMediaPlayer") != null);
+        MediaPlayer first = ReflectionHelpers.getField(welcome, "mMediaPlayer");
+        AppHarness.backTo(welcome);
+        AppHarness.waitFor("a new player", () -> ReflectionHelpers.getField(welcome, "mMediaPlayer") != first);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     /** The drawer: gallery only with received files, each entry opens its screen, quit closes the app. */
