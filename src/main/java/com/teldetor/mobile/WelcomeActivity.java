@@ -1020,7 +1020,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             handler.post(() -> {
-                // The player of an earlier resume is released before it is replaced
+                // The player of an earlier resume is released before it is replaced, and a ring
+                // goes on in the new one
+                boolean ringing = mMediaPlayer != null && mMediaPlayer.isPlaying();
                 if (mMediaPlayer != null) {
                     mMediaPlayer.release();
                 }
@@ -1028,6 +1030,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                     mMediaPlayer = MediaPlayer.create(this, R.raw.incomingcall);
                     if (mMediaPlayer != null) {
                         mMediaPlayer.setLooping(true);
+                        if (ringing) {
+                            mMediaPlayer.start();
+                        }
                     }
                 } else {
                     mMediaPlayer = null;

@@ -143,9 +143,12 @@ public class WelcomeTest {
         WelcomeActivity welcome = mApp.signedIn();
         AppHarness.waitFor("the player", () -> ReflectionHelpers.getField(welcome, "mMediaPlayer") != null);
         MediaPlayer first = ReflectionHelpers.getField(welcome, "mMediaPlayer");
+        first.start();
         AppHarness.backTo(welcome);
         AppHarness.waitFor("a new player", () -> ReflectionHelpers.getField(welcome, "mMediaPlayer") != first);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        // A ring goes on in the new player
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(welcome, "mMediaPlayer")).isPlaying());
     }
 
     /** The drawer: gallery only with received files, each entry opens its screen, quit closes the app. */
