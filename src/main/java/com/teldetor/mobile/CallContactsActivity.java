@@ -321,7 +321,7 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
             return false;
         }
         switch (message.what) {
-            case 100:
+            case Messages.VISIO_UPDATE_CONTACT:
                 Bundle bundle = message.getData();
                 Contact contact = (Contact) bundle.getParcelable("contact");
                 // The adapter only exists once a non-empty contact list has been loaded

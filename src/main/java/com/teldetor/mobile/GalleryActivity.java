@@ -65,15 +65,14 @@ public class GalleryActivity extends AppCompatActivity implements Handler.Callba
     @Override
     public boolean handleMessage(@NonNull final Message message) {
         switch (message.what) {
-            // PDF page position changed
-            case 305: {
+            case Messages.MESSAGE_CHANGE_PDF_PAGE: {
                 updateArrows(message.getData().getInt("x"), message.getData().getInt("y"), message.getData().getInt("ymax"));
 
                 return true;
             }
 
             // PDF rendering state changed
-            case 306: {
+            case Messages.MESSAGE_PDF_READY: {
                 final int position = message.getData().getInt("x");
                 final boolean ready = message.getData().getBoolean("ready");
 

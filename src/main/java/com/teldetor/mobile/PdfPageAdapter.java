@@ -121,7 +121,7 @@ public class PdfPageAdapter extends PagerAdapter
     }
 
     private void sendPageChanged() {
-        Message msg = mHandler.get().obtainMessage(305);
+        Message msg = mHandler.get().obtainMessage(Messages.MESSAGE_CHANGE_PDF_PAGE);
         msg.getData().putInt("x", mItem.index);
         msg.getData().putInt("y", mItem.page);
         msg.getData().putInt("ymax", mItemsCount);
@@ -129,7 +129,7 @@ public class PdfPageAdapter extends PagerAdapter
     }
 
     private void sendPageReady(boolean ready) {
-        Message msg = mHandler.get().obtainMessage(306);
+        Message msg = mHandler.get().obtainMessage(Messages.MESSAGE_PDF_READY);
         msg.getData().putInt("x", mItem.index);
         msg.getData().putBoolean("ready", ready);
         mHandler.get().sendMessage(msg);
