@@ -71,9 +71,9 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
         holder.contact.setChecked(contact.isChecked());
 
         final boolean email = Utils.isEmailValid(contact.getEmail());
-        // The visio action is enabled only for a login that is a valid address and a status other
-        // than 1.
-        final boolean visio = Utils.isEmailValid(contact.getLogin()) && contact.getStatus() != 1;
+        // The visio action is enabled only for a login that is a valid address and a contact that
+        // is not logged out.
+        final boolean visio = Utils.isEmailValid(contact.getLogin()) && contact.getStatus() != Contact.STATUS_LOGGEDOUT;
 
         holder.email.setEnabled(email);
         holder.visio.setEnabled(visio);
