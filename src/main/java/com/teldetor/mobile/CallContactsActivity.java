@@ -72,7 +72,7 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
         // state, which is why this happens in onCreate.
         mEditContactActivityResultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                this::onEditContactActvityResultReceived);
+                this::onEditContactActivityResultReceived);
 
     }
 
@@ -133,7 +133,7 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
         mEditContactActivityResultLauncher.launch(intent);
     }
 
-    private void onEditContactActvityResultReceived(ActivityResult result) {
+    private void onEditContactActivityResultReceived(ActivityResult result) {
         int resultCode = result.getResultCode();
         Intent data = result.getData();
 

@@ -57,7 +57,7 @@ public class ContactsActivity extends AppCompatActivity implements
 		// AndroidX requires.
 		mEditContactActivityResultLauncher = registerForActivityResult(
 				new ActivityResultContracts.StartActivityForResult(),
-				this::onEditContactActvityResultReceived
+				this::onEditContactActivityResultReceived
 		);
 	}
 
@@ -130,7 +130,7 @@ public class ContactsActivity extends AppCompatActivity implements
 		mEditContactActivityResultLauncher.launch(intent);
 	}
 
-	private void onEditContactActvityResultReceived(ActivityResult result) {
+	private void onEditContactActivityResultReceived(ActivityResult result) {
 		int resultCode = result.getResultCode();
 		Intent data = result.getData();
 
