@@ -49,8 +49,8 @@ public class ContactsActivity extends AppCompatActivity implements
 		mHelper = new ContactsHelper(this);
 
 		//le bouton "add_contact" doit être 'écouté' ...
-		Button b = findViewById(R.id.add_contact);
-		b.setOnClickListener(this);
+		Button addContactButton = findViewById(R.id.add_contact);
+		addContactButton.setOnClickListener(this);
 		fillData();
 
 		// The launcher has to be registered in onCreate, before the activity is started, as

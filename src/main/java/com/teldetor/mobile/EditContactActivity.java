@@ -35,13 +35,12 @@ public class EditContactActivity extends AppCompatActivity implements View.OnCli
 
 		mButtonOk = findViewById(R.id.ok);
 		mButtonOk.setOnClickListener(this);
-		Button b = findViewById(R.id.cancel);
-		b.setOnClickListener(this);
+		Button cancelButton = findViewById(R.id.cancel);
+		cancelButton.setOnClickListener(this);
 
-		Bundle b2 = this.getIntent().getExtras();
-		if (b2 != null) {
-			Contact contact = b2.getParcelable("contact");
-			mContact = contact;
+		Bundle extras = this.getIntent().getExtras();
+		if (extras != null) {
+			mContact = extras.getParcelable("contact");
 			if (mContact != null) {
 				mNameEdit.setText(mContact.getName());
 				if (mContact.getPhoneNumber() != null)
