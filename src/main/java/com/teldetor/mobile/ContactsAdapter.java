@@ -30,11 +30,11 @@ class ContactsAdapter extends ArrayAdapter<Contact> {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup prefParent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder;
 		// Views are inflated and looked up only once per row view; later calls just read the tag.
 		if(convertView == null) {
-			convertView = mLayoutInflater.inflate(R.layout.contacts_item, prefParent, false);
+			convertView = mLayoutInflater.inflate(R.layout.contacts_item, parent, false);
 			holder = new Holder();
 			holder.name = convertView.findViewById(R.id.contact_item_name);
 			holder.email = convertView.findViewById(R.id.contact_item_email);

@@ -200,10 +200,10 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
      * drops any active filter, and nothing is notified here.
      */
     public void updateFolders(final Folders folders) {
-        for (Folder currentFolders : mFolders) {
+        for (Folder currentFolder : mFolders) {
             for (Folder newFolder : folders) {
-                if (currentFolders.getName().equalsIgnoreCase(newFolder.getName())) {
-                    newFolder.setExpanded(currentFolders.isExpanded());
+                if (currentFolder.getName().equalsIgnoreCase(newFolder.getName())) {
+                    newFolder.setExpanded(currentFolder.isExpanded());
                     break;
                 }
             }
@@ -225,13 +225,13 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
             // This runs on the Filter's worker thread, while publishResults runs on the UI thread.
             mKeywords = constraint.toString();
 
-            Folders previousFolder = mFolders;
+            Folders baseFolders = mFolders;
 
             // Typing further narrows the last result. For example, "ab" after "a" searches only
             // what "a" matched. Any other change, such as "b" after "ab" or clearing the text,
             // restarts from the full set.
             if (mPreviousKeywords != null && !mKeywords.startsWith(mPreviousKeywords))
-                previousFolder = mOriginalFolders;
+                baseFolders = mOriginalFolders;
 
             mPreviousKeywords = mKeywords;
 
@@ -240,8 +240,8 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
             // With an empty constraint the base list is returned unfiltered. After a non-empty
             // search that base is the full set.
             if (constraint.length() == 0) {
-                filterResults.values = previousFolder;
-                filterResults.count = previousFolder.size();
+                filterResults.values = baseFolders;
+                filterResults.count = baseFolders.size();
             } else {
                 final Folders filteredFolders = new Folders();
 
@@ -249,7 +249,7 @@ public class FoldersAdapter extends BaseExpandableListAdapter implements Filtera
                 // the device language.
                 final String uppercaseKeywords = mKeywords.toUpperCase(Locale.FRANCE);
 
-                for (Folder folder : previousFolder) {
+                for (Folder folder : baseFolders) {
                     // Each folder is copied with its expanded flag but shares the Contact objects.
                     // Folders left with no match are dropped.
                     final Folder filteredFolder = new Folder(folder.getName());
