@@ -50,8 +50,7 @@ public class ContactsHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String cr_db = String.format(sCreateDb, sTable);
-		db.execSQL(cr_db);
+		db.execSQL(String.format(sCreateDb, sTable));
 	}
 
 	@Override
@@ -59,18 +58,14 @@ public class ContactsHelper extends SQLiteOpenHelper {
 		// The table is renamed, recreated, filled and dropped. Only version 1 data is copied, so
 		// upgrading from any other version leaves the table empty.
 		if (from >= to) return;
-		String prev_db_name = String.format(sAlterDb, sTable, sTable);
-		db.execSQL(prev_db_name);
-		String db_name = String.format(sCreateDb, sTable);
-		db.execSQL(db_name);
+		db.execSQL(String.format(sAlterDb, sTable, sTable));
+		db.execSQL(String.format(sCreateDb, sTable));
 		if (from == 1) {
 			// With sTable "contact" this becomes INSERT INTO contact ... FROM contact_old, with
 			// login set to ''.
-			String data = String.format(sUpgradeFrom1ToLast, sTable, sTable);
-			db.execSQL(data);
+			db.execSQL(String.format(sUpgradeFrom1ToLast, sTable, sTable));
 		}
-		String drop_prev_db_name = String.format(sDropOldDb, sTable);
-		db.execSQL(drop_prev_db_name);
+		db.execSQL(String.format(sDropOldDb, sTable));
 	}
 
 	public boolean addContact(Contact contact) {
