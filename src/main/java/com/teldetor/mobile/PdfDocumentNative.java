@@ -48,10 +48,8 @@ public class PdfDocumentNative {
 
     boolean load(@NonNull String filename) {
         lock();
-        long nativePointer;
         try {
-            nativePointer = nativeLoad(filename);
-            mNativePointer = nativePointer;
+            mNativePointer = nativeLoad(filename);
         } finally {
             unlock();
         }
