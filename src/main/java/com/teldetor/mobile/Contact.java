@@ -69,7 +69,7 @@ public class Contact implements Comparable<Contact>, Parcelable, Serializable
 		mChecked = false;
 
 		parseDescription();
-		optimize();
+		trimFields();
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class Contact implements Comparable<Contact>, Parcelable, Serializable
 		mId = parcel.readInt();
 
 		parseDescription();
-		optimize();
+		trimFields();
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class Contact implements Comparable<Contact>, Parcelable, Serializable
 	/**
 	 * Runs after parseDescription, so the email server is trimmed as well.
 	 */
-	private void optimize()
+	private void trimFields()
 	{
 		if (mLogin != null) {
 			mLogin = mLogin.trim();
