@@ -37,26 +37,26 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_call_contacts);
-        mListView = (ExpandableListView) findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         mListView.setOnChildClickListener(this);
         mListView.setOnGroupCollapseListener(this);
         mListView.setOnGroupExpandListener(this);
 
-        mCallButton = (Button) findViewById(R.id.call);
+        mCallButton = findViewById(R.id.call);
         if (mCallButton != null) {
             mCallButton.setEnabled(false);
             mCallButton.setOnClickListener(this);
         }
-        mSendEmailButton = (Button) findViewById(R.id.send_email);
+        mSendEmailButton = findViewById(R.id.send_email);
         if (mSendEmailButton != null) {
             mSendEmailButton.setEnabled(false);
             mSendEmailButton.setOnClickListener(this);
         }
-        mSearch = (EditText) findViewById(R.id.search);
+        mSearch = findViewById(R.id.search);
         mSearch.addTextChangedListener(this);
         mSearch.setVisibility(View.GONE);
 
-        ImageButton addContactButton = (ImageButton) findViewById(R.id.add_contact);
+        ImageButton addContactButton = findViewById(R.id.add_contact);
         if (addContactButton != null) {
             addContactButton.setOnClickListener(this);
         }
@@ -143,7 +143,7 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
             if (bundle == null) {
                 return;
             }
-            Contact contact = (Contact) bundle.getParcelable("contact");
+            Contact contact = bundle.getParcelable("contact");
             setContact(contact);
         }
     }
@@ -323,7 +323,7 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
         switch (message.what) {
             case Messages.VISIO_UPDATE_CONTACT:
                 Bundle bundle = message.getData();
-                Contact contact = (Contact) bundle.getParcelable("contact");
+                Contact contact = bundle.getParcelable("contact");
                 // The adapter only exists once a non-empty contact list has been loaded
                 if (mAdapter != null) {
                     mAdapter.updateContact(contact);
