@@ -157,18 +157,18 @@ public class CallContactsActivity extends AppCompatActivity implements View.OnCl
         } else {
             folders = new Folders();
         }
-        Folder contacts = new Folder(getString(R.string.local_contacts));
+        Folder localContacts = new Folder(getString(R.string.local_contacts));
 
         ContactsHelper contactsHelper = new ContactsHelper(this);
         Cursor cursor = contactsHelper.getContactCursor();
         while (cursor.moveToNext()) {
             Contact contact = Contact.fromCursor(cursor);
-            contacts.addContact(contact);
+            localContacts.addContact(contact);
         }
         cursor.close();
         contactsHelper.closeDatabase();
-        if (!contacts.isEmpty()) {
-            folders.add(contacts);
+        if (!localContacts.isEmpty()) {
+            folders.add(localContacts);
         }
 
         return folders;
