@@ -133,7 +133,7 @@ class PhotosDialog extends AlertDialog implements Handler.Callback, AdapterView.
             PhotosItem item = (PhotosItem) mThumbnailsView.getItemAtPosition(index);
             // Rows are tagged with their item. The lookup gives null when the row is not currently
             // on screen.
-            ImageView image = (ImageView) mThumbnailsView.findViewWithTag(item);
+            ImageView image = mThumbnailsView.findViewWithTag(item);
             if (item != null) {
                 item.updateView(image);
             }

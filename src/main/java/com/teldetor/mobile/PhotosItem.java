@@ -46,11 +46,11 @@ class PhotosItem extends ThumbnailItem
 	 * The static rescaled width is overwritten by every new instance and shared by all of them,
 	 * e.g. density 2.0 gives 128 * 2 = 256.
 	 */
-	PhotosItem(Context context, int i, String filePath)
+	PhotosItem(Context context, int position, String filePath)
 	{
 		float scale = context.getResources().getDisplayMetrics().density;
 		THUMBNAIL_RESCALED_WIDTH = (int) (THUMBNAIL_WIDTH * scale);
-		index = i;
+		index = position;
 		mFilename = filePath;
 	}
 
