@@ -236,7 +236,7 @@ public class WebClient {
 	private String mCurrentBatch;
 	private boolean mOfflineUseWhiteboard = false;
 	private boolean mCoordsInImage = false;
-	private int mStatus = 0;
+	private int mStatus = Messages.STATUS_NONE;
 
 	private final ArrayList<Integer> mAlreadyProcessedMessages = new ArrayList<>();
 
@@ -873,7 +873,7 @@ public class WebClient {
 	private void sendError(String error) {
     	Handler handler = mCurrentActivityHandler.get();
         if(handler != null) {
-        	Message m = handler.obtainMessage(206);
+        	Message m = handler.obtainMessage(Messages.WEB_ERROR);
         	Bundle b = new Bundle();
         	b.putString("error", error);
         	m.setData(b);
@@ -885,7 +885,7 @@ public class WebClient {
 	private void sendProgress(int progress, int total) {
 		Handler handler = mCurrentActivityHandler.get();
 		if(handler != null) {
-			Message m = handler.obtainMessage(107);
+			Message m = handler.obtainMessage(Messages.VISIO_PROGRESS);
 			Bundle b = new Bundle();
 			b.putInt("progress", progress);
 			b.putInt("total", total);
@@ -1206,7 +1206,7 @@ public class WebClient {
 				if (refresh) {
 					Handler output = mMainActivityHandler.get();
 					if (output != null) {
-						output.sendEmptyMessage(204);
+						output.sendEmptyMessage(Messages.WEB_SEND_COORDINATES);
 					}
 				}
 				if (url != null) {
@@ -1214,7 +1214,7 @@ public class WebClient {
 					if (handler != null) {
 						Bundle bundle = new Bundle();
 						bundle.putString("url", url);
-						Message notification = handler.obtainMessage(207);
+						Message notification = handler.obtainMessage(Messages.WEB_DISPLAY);
 						notification.setData(bundle);
 						handler.sendMessage(notification);
 					}
@@ -1262,7 +1262,7 @@ public class WebClient {
 						}
 						Handler handler = mMainActivityHandler.get();
 						if(handler != null) {
-							Message m = handler.obtainMessage(200);
+							Message m = handler.obtainMessage(Messages.WEB_LOGIN);
 							Bundle b = new Bundle();
 							b.putBoolean("result", true);
 							b.putString("server_host", server);
@@ -1270,7 +1270,7 @@ public class WebClient {
 							b.putString("endpoint", mExternalEndpoint);
 							m.setData(b);
 							handler.sendMessage(m);
-							handler.sendEmptyMessage(208);
+							handler.sendEmptyMessage(Messages.WEB_DEVICE_INFORMATION);
 							// mLogged is set only while the main handler is alive. Otherwise only
 							// internal commands keep being sent.
 							mLogged = true;
@@ -1312,7 +1312,7 @@ public class WebClient {
 			String error = jObject.getString("error");
 			Handler handler = mMainActivityHandler.get();
 			if("login".equals(cmd) && handler != null) {
-				Message m = handler.obtainMessage(200);
+				Message m = handler.obtainMessage(Messages.WEB_LOGIN);
 				Bundle b = new Bundle();
 				b.putBoolean("result", false);
 				b.putString("error", error);
@@ -1416,7 +1416,7 @@ public class WebClient {
 							if (result) {
 								checkConnection(false);
 							}
-							Message notification = handler.obtainMessage(209);
+							Message notification = handler.obtainMessage(Messages.WEB_CHECK_CONNECTION);
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("connection", result);
 							notification.setData(bundle);
