@@ -61,7 +61,7 @@ public class DebugActivity extends AppCompatActivity implements
 		if (isFinishing())
 			return false;
 		// log upload progress
-		if (msg.what == 107) {
+		if (msg.what == Messages.VISIO_PROGRESS) {
 			Bundle b = msg.getData();
 			int progress = b.getInt("progress");
 			int total = b.getInt("total");

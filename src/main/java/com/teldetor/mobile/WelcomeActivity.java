@@ -350,13 +350,13 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         // Check for handled messages
         switch (msg.what) {
             // Connection lost, check it again
-            case 115:
+            case Messages.VISIO_DISCONNECTED:
                 WebClient.sInstance.setConnected(false);
                 WebClient.sInstance.checkConnection(true);
                 return true;
 
             // Login result
-            case 200:
+            case Messages.WEB_LOGIN:
                 String error;
 
                 // Get login result
@@ -394,24 +394,24 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 return true;
 
             // Error code
-            case 105:
+            case Messages.VISIO_ERROR:
                 Bundle data = msg.getData();
                 error = Messages.getErrorMessage(data.getInt("error"));
                 displayError(error);
                 return true;
 
             // Error message
-            case 206:
+            case Messages.WEB_ERROR:
                 displayError(msg.getData().getString("error"));
                 return true;
 
             // Multipoint result
-            case 104:
+            case Messages.VISIO_RESPONSE:
                 bundle = msg.getData();
                 result = bundle.getBoolean("result");
                 action = bundle.getInt("action");
                 switch (action) {
-                    case 1:
+                    case Messages.VISIO_DESTROY:
                         // Disconnect from GCLib
                         VisioClient.releaseInstance();
                         mHandler = null;
@@ -420,9 +420,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                         System.exit(0);
                         break;
 
-                    case 2:
+                    case Messages.VISIO_CONNECT:
                         if (result) {
-                            WebClient.sInstance.setStatus(2);
+                            WebClient.sInstance.setStatus(Messages.STATUS_CONNECTED);
                             mCanCall = VisioClient.sInstance.canCall() && WebClient.sInstance.getMultipointContacts() != null && !WebClient.sInstance.getMultipointContacts().isEmpty() && !Log.useCartMode;
 
                             // Save current login
@@ -439,14 +439,14 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                         }
                         break;
 
-                    case 3:
+                    case Messages.VISIO_DISCONNECT:
                         mCanCall = false;
                         break;
                 }
                 return true;
 
             // Call ended
-            case 103:
+            case Messages.VISIO_SESSION_CLOSED:
                 mAnswerButton.setCalled(false);
                 AudioClient.sInstance.stop();
                 if ((mMediaPlayer != null) && mMediaPlayer.isPlaying()) {
@@ -457,16 +457,16 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 return true;
 
             // Show camera
-            case 101:
+            case Messages.VISIO_SESSION_SHOULD_JOIN:
                 startCameraActivity();
                 return true;
 
-            case 100:
-            case 102:
+            case Messages.VISIO_UPDATE_CONTACT:
+            case Messages.VISIO_SESSION_SHOULD_CLOSE:
                 return true;
 
             // Incoming call
-            case 106:
+            case Messages.VISIO_CALLED:
                 Bundle args = msg.getData();
                 if (args != null) {
                     mContact = args.getParcelable("contact");
@@ -478,12 +478,12 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 return true;
 
             // Show web page
-            case 207:
+            case Messages.WEB_DISPLAY:
                 String url = msg.getData().getString("url");
                 return WebDialogFragment.showDialog(getSupportFragmentManager(), url);
 
             // Connection state
-            case 209:
+            case Messages.WEB_CHECK_CONNECTION:
                 if (msg.getData().getBoolean("connection")) {
                     int type = getNetworkConnectionType();
                     String typeString = getNetworkConnectionTypeString();
@@ -493,19 +493,19 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                         // Once connected: WebClient drops commands while disconnected
                         WebClient.sInstance.deviceInformation("connection", typeString);
                         WebClient.sInstance.login();
-                        WebClient.sInstance.setStatus(1);
+                        WebClient.sInstance.setStatus(Messages.STATUS_CONNECTING);
                     } else {
                         Log.w("Refused to connect to network type: " + type);
-                        WebClient.sInstance.setStatus(3);
+                        WebClient.sInstance.setStatus(Messages.STATUS_DISCONNECTED);
                     }
                 } else {
-                    WebClient.sInstance.setStatus(3);
+                    WebClient.sInstance.setStatus(Messages.STATUS_DISCONNECTED);
                 }
                 updateMessage();
                 return true;
 
             // Ask for sending coordinates
-            case 204:
+            case Messages.WEB_SEND_COORDINATES:
                 if (Log.useGps && !GpsManager.sInstance.isLocationEnabled()) {
                     new ConfirmDialog(R.string.confirm_send_coordinates, new ConfirmDialog.Listener() {
                         @Override
@@ -522,7 +522,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 return true;
 
             // Upload progress
-            case 107:
+            case Messages.VISIO_PROGRESS:
                 if (this.isFinishing()) {
                     return false;
                 }
@@ -552,7 +552,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 return true;
 
             // Hide progress dialog
-            case 108:
+            case Messages.VISIO_PICTURE_TAKEN:
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                     mProgressDialog = null;
@@ -560,7 +560,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 return true;
 
             // Send device information
-            case 208:
+            case Messages.WEB_DEVICE_INFORMATION:
                 registerBatteryCallback();
                 if (mBattery > -1) {
                     WebClient.sInstance.deviceInformation("battery", String.valueOf(mBattery));
@@ -757,12 +757,12 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // Connect to GCLib
-        WebClient.sInstance.setStatus(1);
+        WebClient.sInstance.setStatus(Messages.STATUS_CONNECTING);
         updateMessage();
         VisioClient.sInstance.connect(mServerHost, mServerPort, login, password);
 
         if (Log.offlineMode && (mHandler != null)) {
-            mHandler.sendEmptyMessage(208);
+            mHandler.sendEmptyMessage(Messages.WEB_DEVICE_INFORMATION);
         }
         Log.i("Connecting to server...");
         return true;
@@ -815,7 +815,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
         // Join the room and show camera preview
         if (mHandler != null) {
-            mHandler.sendEmptyMessage(101);
+            mHandler.sendEmptyMessage(Messages.VISIO_SESSION_SHOULD_JOIN);
         }
     }
 
@@ -1436,7 +1436,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         String appName = getString(R.string.app_name);
         String message;
         mAnswerButton.setOfflineMode(Log.offlineMode);
-        if ((WebClient.sInstance.getStatus() == 1) && !VisioClient.sInstance.isConnectionLost()) {
+        if ((WebClient.sInstance.getStatus() == Messages.STATUS_CONNECTING) && !VisioClient.sInstance.isConnectionLost()) {
             message = getString(R.string.connecting);
             if (message.contains("%s")) {
                 message = getString(R.string.connecting, appName);
@@ -1446,7 +1446,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             }
             mAnswerButton.setVisibility(View.GONE);
             mAnswerButton.setCanCall(false);
-        } else if (VisioClient.sInstance.isConnectionLost() && (WebClient.sInstance.getStatus() == 2)) {
+        } else if (VisioClient.sInstance.isConnectionLost() && (WebClient.sInstance.getStatus() == Messages.STATUS_CONNECTED)) {
             message = getString(mCanCall ? R.string.disconnection_error_call : R.string.disconnection_error);
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
@@ -1455,7 +1455,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             mAnswerButton.setVisibility(View.VISIBLE);
             mAnswerButton.setCanCall(mCanCall);
         } else {
-            if (WebClient.sInstance.getStatus() != 2) {
+            if (WebClient.sInstance.getStatus() != Messages.STATUS_CONNECTED) {
                 mAnswerButton.setCartMode(false);
                 if (Log.offlineMode) {
                     message = getString(R.string.welcome_offline);
