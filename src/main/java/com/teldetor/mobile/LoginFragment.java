@@ -160,11 +160,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             // Validation stops at the first failure and returns early, so mError keeps the code
             // that is shown. Each code is turned into text by LoginActivity.loginErrorToString.
             if (!Utils.isEmailValid(login)) {
-                mError = 1;
+                mError = LoginActivity.LOGIN_ERROR_WRONG_LOGIN_FORMAT;
                 updateError();
                 return;
             } else if (password.isEmpty()) {
-                mError = 3;
+                mError = LoginActivity.LOGIN_ERROR_WRONG_PASSWORD_FORMAT;
                 updateError();
                 return;
             }
@@ -186,6 +186,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             }
         }
         // Clear previous error
-        mError = 0;
+        mError = LoginActivity.LOGIN_ERROR_NONE;
     }
 }

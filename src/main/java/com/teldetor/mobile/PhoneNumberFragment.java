@@ -26,7 +26,7 @@ public class PhoneNumberFragment extends Fragment
 
     private String mPhoneNumber;
 
-    private int mError = 0;
+    private int mError = LoginActivity.LOGIN_ERROR_NONE;
 
     /**
      * Builds the fragment with an initial number, which may be null, and an error code. A code of
@@ -125,10 +125,10 @@ public class PhoneNumberFragment extends Fragment
         if (id == R.id.sign_in) {
             EditText phoneNumber = fragment.findViewById(R.id.phone_number);
             String value = Utils.formatPhoneNumber(phoneNumber.getText().toString());
-            // Returns before the reset below, so code 5 stays set and is saved until the next
+            // Returns before the reset below, so the code stays set and is saved until the next
             // click.
             if (!Utils.isPhoneNumberValid(value)) {
-                mError = 5;
+                mError = LoginActivity.LOGIN_ERROR_WRONG_PHONE_NUMBER_FORMAT;
                 updateError();
                 return;
             }
@@ -147,7 +147,7 @@ public class PhoneNumberFragment extends Fragment
             }
         }
         // Every other path clears the error, even when there is no activity to finish.
-        mError = 0;
+        mError = LoginActivity.LOGIN_ERROR_NONE;
     }
 
 }

@@ -72,7 +72,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     static final int REQUEST_ALL_PERMISSIONS = 1;
     static final int REQUEST_ALL_PERMISSIONS_RATIONALE = 2;
 
-    private int mLoginError = 0;
+    private int mLoginError = LoginActivity.LOGIN_ERROR_NONE;
     private boolean mLoginInitialized = false;
     private Contact mContact = new Contact();
     private MediaPlayer mMediaPlayer;
@@ -182,7 +182,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             mSavedLogin = savedInstanceState.getString("savedLogin");
             mPreviousLogin = savedInstanceState.getString("previousLogin");
             mSavedPassword = savedInstanceState.getString("savedPassword");
-            mLoginError = savedInstanceState.getInt("loginError", 0);
+            mLoginError = savedInstanceState.getInt("loginError", LoginActivity.LOGIN_ERROR_NONE);
             mLoginInitialized = savedInstanceState.getBoolean("loginInitialized", false);
             mSavedUsePhoneNumber = savedInstanceState.getBoolean("savedUsePhoneNumber");
             mBattery = savedInstanceState.getInt("battery", -1);
@@ -379,15 +379,15 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
                     if (!connectGCLib()) {
                         Log.e("Unable to connect with GCLib");
-                        mLoginError = 6;
+                        mLoginError = LoginActivity.LOGIN_ERROR_UNKNOWN;
                         startLoginActivity();
                     }
                 } else {
                     error = bundle.getString("error");
                     if (("User " + mSavedLogin + " doesn't exist").equals(error)) {
-                        mLoginError = 2;
+                        mLoginError = LoginActivity.LOGIN_ERROR_WRONG_LOGIN;
                     } else {
-                        mLoginError = 6;
+                        mLoginError = LoginActivity.LOGIN_ERROR_UNKNOWN;
                     }
                     startLoginActivity();
                 }
@@ -430,7 +430,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                             savePreferences();
                             updateMessage();
                         } else {
-                            mLoginError = 4;
+                            mLoginError = LoginActivity.LOGIN_ERROR_WRONG_PASSWORD;
                             if (Log.usePhoneNumber) {
                                 setPhoneNumber(WebClient.sInstance.getPhoneNumber());
                             } else {
@@ -616,7 +616,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             String phoneNumber = data.getStringExtra("phone_number");
             String login = data.getStringExtra("login");
             String password = data.getStringExtra("password");
-            mLoginError = 0;
+            mLoginError = LoginActivity.LOGIN_ERROR_NONE;
             if (mSavedUsePhoneNumber) {
                 WebClient.sInstance.setPhoneNumber(Utils.fixPhoneNumber(phoneNumber, Log.useInternationalPhoneNumber));
                 updatePhoneNumber();
@@ -1168,7 +1168,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         // a login and a password otherwise
         if (useSimPhoneNumber) {
             if ((phoneNumber == null) || phoneNumberNotFound) {
-                mLoginError = 0;
+                mLoginError = LoginActivity.LOGIN_ERROR_NONE;
                 startLoginActivity();
             } else {
                 updatePhoneNumber();
@@ -1176,7 +1176,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             }
         } else {
             if ((login == null) || (password == null)) {
-                mLoginError = 0;
+                mLoginError = LoginActivity.LOGIN_ERROR_NONE;
                 startLoginActivity();
             } else {
                 WebClient.sInstance.setLogin(login);
@@ -1347,7 +1347,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             updatePhoneNumber();
             loginServer();
         } else {
-            mLoginError = 0;
+            mLoginError = LoginActivity.LOGIN_ERROR_NONE;
             startLoginActivity();
         }
     }
