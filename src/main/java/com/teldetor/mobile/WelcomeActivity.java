@@ -603,7 +603,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         mOtherActivity = true;
         int maxVideos = Log.useCartMode ? 0 : VisioClientNative.sInstance.getMaxVideos();
         CameraWrapper.CameraInfo camera = CameraWrapper.sInstance.getCameraInfo();
-        CameraActivity.sSentVideoFullscreen = camera != null && camera.location == 2 || maxVideos == 0;
+        CameraActivity.sSentVideoFullscreen = camera != null && camera.location == CameraWrapper.CAMERA_LOCATION_BACK || maxVideos == 0;
         Intent intent = new Intent(this, CameraActivity.class);
         mCameraActivityResultLauncher.launch(intent);
     }
@@ -769,15 +769,15 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void setDefaultCamera() {
-        // Choose camera location 2 by default, 1 if front camera is configured,
-        // and 2 when called if configured so
+        // Choose the back camera by default, the front one if configured,
+        // and the back one when called if configured so
         int number = CameraWrapper.sInstance.getCamerasNumber();
-        int cameraLocation = 2;
+        int cameraLocation = CameraWrapper.CAMERA_LOCATION_BACK;
         if (!Log.useCartMode && Log.useCameraFront && !CameraActivity.sOfflineMode) {
-            cameraLocation = 1;
+            cameraLocation = CameraWrapper.CAMERA_LOCATION_FRONT;
         }
         if (Log.useCameraBackWhenCalled && VisioClient.sInstance.isCalled()) {
-            cameraLocation = 2;
+            cameraLocation = CameraWrapper.CAMERA_LOCATION_BACK;
         }
 
         // Choose default camera
@@ -894,9 +894,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             String[] array = ungrantedPermissions.toArray(new String[0]);
             ActivityCompat.requestPermissions(this, array, rationale ? REQUEST_ALL_PERMISSIONS_RATIONALE : REQUEST_ALL_PERMISSIONS);
         } else if (!rationalePermissions.isEmpty()) {
-            FragmentManager manager2 = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             RationaleDialogFragment dialog = RationaleDialogFragment.newInstance(rationalePermissions);
-            FragmentTransaction transaction = manager2.beginTransaction();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "dialog");
             transaction.commitAllowingStateLoss();
         } else {
