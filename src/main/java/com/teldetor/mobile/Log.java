@@ -66,7 +66,7 @@ public class Log
     static String receivedFilesDirectory;
     static String dataDirectory;
 
-    static boolean crashWithCrititalError;
+    static boolean crashWithCriticalError;
     static boolean criticalErrorReceived;
     static Thread criticalErrorThread;
 
@@ -81,7 +81,7 @@ public class Log
 
     /**
      * Only the first critical error is handled; later calls return at once. If
-     * crashWithCrititalError is set, the latest log is uploaded when connected, and the app is
+     * crashWithCriticalError is set, the latest log is uploaded when connected, and the app is
      * terminated only when that upload did not succeed.
      */
     public static void c(final String message)
@@ -94,7 +94,7 @@ public class Log
         criticalErrorReceived = true;
         criticalErrorThread = Thread.currentThread();
         VisioClientNative.logError(message);
-        if (crashWithCrititalError)
+        if (crashWithCriticalError)
         {
             boolean upload = false;
             if (WebClient.sInstance.isConnected())
@@ -191,7 +191,7 @@ public class Log
         criticalErrorReceived = true;
         criticalErrorThread = Thread.currentThread();
 
-        if (crashWithCrititalError)
+        if (crashWithCriticalError)
         {
             boolean upload = false;
             if (WebClient.sInstance.isConnected())
@@ -299,7 +299,7 @@ public class Log
         // Must run after logsDirectory is set, because listLogs returns null before then.
         deleteOldLogs();
 
-        packageVersion = "1.9.2210";
+        packageVersion = BuildConfig.VERSION_NAME;
         packageBuildDate = context.getString(R.string.app_build_date);
         appName = context.getString(R.string.app_name);
         appNameFixed = context.getString(R.string.app_user_agent);
@@ -383,8 +383,8 @@ public class Log
         final ArrayList<String> batches = new ArrayList<>();
         for (final String filename : children)
         {
-            final File file2 = new File(offlineDirectory + "/" + filename);
-            if (file2.isDirectory())
+            final File file = new File(offlineDirectory + "/" + filename);
+            if (file.isDirectory())
             {
                 batches.add(filename);
             }
@@ -428,10 +428,10 @@ public class Log
                 continue;
             }
 
-            for (final String file2 : files)
+            for (final String photo : files)
             {
                 final PhotoDetails photoDetails = new PhotoDetails();
-                photoDetails.filename = directory.getAbsolutePath() + "/" + file2;
+                photoDetails.filename = directory.getAbsolutePath() + "/" + photo;
                 final File tmpFile = new File(photoDetails.filename);
                 photoDetails.size = tmpFile.length();
                 photoDetails.date = tmpFile.lastModified();

@@ -13,7 +13,7 @@ public class VisioApplication extends Application implements Thread.UncaughtExce
         if (Log.initialized == false)
             Log.init(this);
         // The previous handler is kept so terminateApplication can hand off to it.
-        if (Log.crashWithCrititalError) {
+        if (Log.crashWithCriticalError) {
         	mOldHandler = Thread.getDefaultUncaughtExceptionHandler();
         	Thread.setDefaultUncaughtExceptionHandler(this);
         }

@@ -1293,7 +1293,7 @@ public class WebClient {
 							// A matching server MD5 deletes the local file and its .txt sidecar.
 							if (md5Match) {
 								c.processFile();
-								if (Log.crashWithCrititalError && Log.criticalErrorReceived) {
+								if (Log.crashWithCriticalError && Log.criticalErrorReceived) {
 									Log.application.terminateApplication();
 								}
 							}
