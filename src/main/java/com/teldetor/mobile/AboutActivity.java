@@ -13,7 +13,6 @@ import android.text.SpannableStringBuilder;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,7 +44,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 		float margins = 10 * metrics.density;
 		int maxWidth = metrics.widthPixels - (int)margins;
 		
-		TextView licenses = (TextView)findViewById(R.id.licenses);
+		TextView licenses = findViewById(R.id.licenses);
 		Rect metric = new Rect();
 		int fontSize = 5;
 		String sample = "XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX";
@@ -67,7 +66,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 		// density again.
 		licenses.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
-		((ImageView)findViewById(R.id.dialog_about_icon)).setOnClickListener(this);
+		findViewById(R.id.dialog_about_icon).setOnClickListener(this);
 		// appendLicense and the posted callback look the activity up through Utils, so it must be
 		// registered before loadLicenses.
 		Utils.setCurrentActivity(this);
@@ -157,7 +156,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 			} else {
 				Resources resources = getResources();
 				int count = 5 - mClicksCount;
-				Toast.makeText(this, resources.getQuantityString(R.plurals.enable_debug, count, (Integer) count), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, resources.getQuantityString(R.plurals.enable_debug, count, count), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

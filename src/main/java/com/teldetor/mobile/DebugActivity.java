@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,7 +28,7 @@ public class DebugActivity extends AppCompatActivity implements
 		// The handler runs on the main thread and sends its messages to handleMessage below.
 		mHandler = new Handler(this);
 		setContentView(R.layout.activity_debug);
-		((Button) findViewById(R.id.send)).setOnClickListener(this);
+		findViewById(R.id.send).setOnClickListener(this);
 		loadLog();
 	}
 
