@@ -57,7 +57,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Read arguments if necessary
-        Bundle bundle = (getArguments() != null) ? getArguments() : null;
+        Bundle bundle = getArguments();
         // A saved state bundle replaces the arguments entirely, so a key missing from it reads as
         // null or 0, not as the argument value.
         bundle = (savedInstanceState != null) ? savedInstanceState : bundle;

@@ -44,10 +44,9 @@ public class PhoneNumberFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments() != null ? getArguments() : null;
         // Saved state wins over the original arguments, so the current error code survives
         // recreation.
-        Bundle args = savedInstanceState != null ? savedInstanceState : arguments;
+        Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
         if (args != null) {
             mPhoneNumber = args.getString(ARG_PHONE_NUMBER);
             // A missing key reads as 0, meaning no error.
@@ -98,14 +97,14 @@ public class PhoneNumberFragment extends Fragment
     }
 
     private void updateError() {
-        View fragment = getView();
+        View rootView = getView();
         // This does nothing until the view exists.
-        if (fragment == null) {
+        if (rootView == null) {
             return;
         }
         LoginActivity.ErrorDetails errorDetails = LoginActivity.loginErrorToString(
                 getContext(), mError);
-        TextInputLayout phoneNumberLayout = fragment.findViewById(R.id.phone_number_layout);
+        TextInputLayout phoneNumberLayout = rootView.findViewById(R.id.phone_number_layout);
         if (errorDetails != null) {
             phoneNumberLayout.setError(errorDetails.message);
         }
@@ -116,14 +115,14 @@ public class PhoneNumberFragment extends Fragment
 
     @Override
     public void onClick(@NonNull View view) {
-        View fragment = getView();
-        if (fragment == null) {
+        View rootView = getView();
+        if (rootView == null) {
             return;
         }
         int id = view.getId();
         Activity activity = getActivity();
         if (id == R.id.sign_in) {
-            EditText phoneNumber = fragment.findViewById(R.id.phone_number);
+            EditText phoneNumber = rootView.findViewById(R.id.phone_number);
             String value = Utils.formatPhoneNumber(phoneNumber.getText().toString());
             // Returns before the reset below, so the code stays set and is saved until the next
             // click.
