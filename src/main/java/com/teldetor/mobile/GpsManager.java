@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 public class GpsManager implements LocationListener, GpsDialog.Listener {
 
     interface Listener {
-        void onGpsEnabled(boolean isQuickLink);
+        void onGpsEnabled(boolean shouldJoinSession);
 
         void onGpsUnchanged();
     }
@@ -32,8 +32,8 @@ public class GpsManager implements LocationListener, GpsDialog.Listener {
     private Listener mListener;
     private boolean mLocationEnabled = false;
     /**
-     * One-shot flag. It is passed to the listener as isQuickLink and cleared after either dialog
-     * outcome.
+     * One-shot flag. It is passed to the listener as shouldJoinSession and cleared after either
+     * dialog outcome.
      */
     private boolean mShouldJoinSession = false;
 

@@ -820,9 +820,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onGpsEnabled(boolean enabled) {
+    public void onGpsEnabled(boolean shouldJoinSession) {
         // Enter in room immediately
-        if (enabled) {
+        if (shouldJoinSession) {
             joinSession();
         }
     }
