@@ -632,12 +632,12 @@ public class WebClient {
 
 		File dir = new File(batchDir);
 		String[] filenames = dir.list(new Utils.ImageAndLogsFilter());
-		boolean any = true;
-		boolean something = false;
+		boolean sendBatch = true;
+		boolean hasComments = false;
 		if (filenames != null && filenames.length > 0) {
 			for(String filename : filenames) {
 				if (filename.equals("comments.txt")) {
-					something = true;
+					hasComments = true;
 				}
 				String file = batchDir + "/" + filename;
 				Command command = new Command("?cmd=upload", file, Command.SITE_UPLOAD, batch);
@@ -647,10 +647,10 @@ public class WebClient {
 		}
 
 		/* If the only file is the comments, we must not send the batch by email */
-		if (something && filenames != null && filenames.length == 1) {
-			any = false;
+		if (hasComments && filenames != null && filenames.length == 1) {
+			sendBatch = false;
 		}
-		if (!any) {
+		if (!sendBatch) {
 			// Its uploads queued above go with its files
 			mCommands.removeIf(command -> batch.equals(command.batch));
 			return Log.deleteBatch(batch);
@@ -1046,8 +1046,7 @@ public class WebClient {
 			return;
 		}
 		c.url = mUploadUrl;
-		int responseCode;
-		responseCode = openUrl(c);
+		int responseCode = openUrl(c);
 		if (responseCode < 0) {
 			c.offset = 0;
 			c.headMd5 = null;
@@ -1204,9 +1203,9 @@ public class WebClient {
 					}
 				}
 				if (refresh) {
-					Handler output = mMainActivityHandler.get();
-					if (output != null) {
-						output.sendEmptyMessage(Messages.WEB_SEND_COORDINATES);
+					Handler handler = mMainActivityHandler.get();
+					if (handler != null) {
+						handler.sendEmptyMessage(Messages.WEB_SEND_COORDINATES);
 					}
 				}
 				if (url != null) {
