@@ -80,21 +80,21 @@ class LoginDialog extends Dialog implements
 			window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
         
-		mMessage = (TextView)findViewById(R.id.login_message);
+		mMessage = findViewById(R.id.login_message);
 
-		mPhoneNumberEdit = (EditText)findViewById(R.id.phone_number);
-		mLoginEdit = (EditText)findViewById(R.id.username);
-		mPasswordEdit = (EditText)findViewById(R.id.password);
+		mPhoneNumberEdit = findViewById(R.id.phone_number);
+		mLoginEdit = findViewById(R.id.username);
+		mPasswordEdit = findViewById(R.id.password);
 		// The password stays hidden until the user focuses or edits a field (see showFields).
 		mPasswordEdit.setVisibility(View.GONE);
 		
-		mError = (TextView)findViewById(R.id.error);
+		mError = findViewById(R.id.error);
 		mError.setVisibility(View.GONE);
 		
-		mOkButton = (Button)findViewById(R.id.ok);
+		mOkButton = findViewById(R.id.ok);
 		mOkButton.setOnClickListener(this);
 		
-		((Button)findViewById(R.id.cancel)).setOnClickListener(this);
+		findViewById(R.id.cancel).setOnClickListener(this);
 		
 		setOnShowListener(this);
     }
@@ -166,7 +166,7 @@ class LoginDialog extends Dialog implements
     /**
      * Specify whether the phone number edit text or the login edit text should receive the focus.
      */
-    void setUserUserPhoneNumber(boolean usePhoneNumber)
+    void setUserUsePhoneNumber(boolean usePhoneNumber)
     {
 		// The current focus is cleared so the initial focus decides the OK rule and the submit
 		// path until the user focuses or edits a field.

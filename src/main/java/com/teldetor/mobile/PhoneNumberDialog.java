@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,12 +43,12 @@ class PhoneNumberDialog extends Dialog implements
         
 		setContentView(R.layout.dialog_phone_number);
         
-		mViewPhoneNumber = (EditText)findViewById(R.id.phone_number);
-		mPhoneNumberError = (TextView)findViewById(R.id.error);
+		mViewPhoneNumber = findViewById(R.id.phone_number);
+		mPhoneNumberError = findViewById(R.id.error);
 		mPhoneNumberError.setVisibility(View.GONE);
 		
-		((Button)findViewById(R.id.ok)).setOnClickListener(this);
-		((Button)findViewById(R.id.cancel)).setOnClickListener(this);
+		findViewById(R.id.ok).setOnClickListener(this);
+		findViewById(R.id.cancel).setOnClickListener(this);
     }
     
     void setListener(Listener listener)
