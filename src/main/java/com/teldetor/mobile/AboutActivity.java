@@ -90,7 +90,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 		// Locale.US keeps the name independent of the device locale, so "OPENSSL" maps to the raw
 		// resource license_openssl.
 		String filename = "license_" + library.toLowerCase(Locale.US);
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		int id;
 		InputStream fin = null;
 		try {
@@ -102,9 +102,9 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 				if (nbread == -1) {
 					break;
 				}
-				o.write(data, 0, nbread);
+				output.write(data, 0, nbread);
 			}
-			String content = o.toString();
+			String content = output.toString();
 			// Nothing is appended until the whole file is read, so a failed read adds no entry for
 			// that library.
 			builder.append(Html.fromHtml("<br/><br/><h1>" + library + "</h1>"));

@@ -1392,11 +1392,11 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         if (WebClient.sInstance.getPhoneNumber() == null) {
             message = getString(R.string.phone_number_default);
         } else {
-            String ms = getString(R.string.your_phone_number);
-            if (ms.contains("%s")) {
-                ms = getString(R.string.your_phone_number, WebClient.sInstance.getPhoneNumber());
+            String text = getString(R.string.your_phone_number);
+            if (text.contains("%s")) {
+                text = getString(R.string.your_phone_number, WebClient.sInstance.getPhoneNumber());
             }
-            message = ms;
+            message = text;
         }
         TextView phoneNumberLabel = findViewById(R.id.phone_number);
         phoneNumberLabel.setVisibility(View.VISIBLE);
