@@ -179,7 +179,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			public void onStarted() {
 				Log.d("Audio started");
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(300);
+					mHandler.sendEmptyMessage(Messages.MESSAGE_SHOW_SPEAKER);
 				}
 			}
 
@@ -187,7 +187,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			public void onStopped() {
 				Log.d("Audio stopped");
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(301);
+					mHandler.sendEmptyMessage(Messages.MESSAGE_HIDE_SPEAKER);
 				}
 			}
 		});
@@ -300,17 +300,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			return false;
 		}
 		switch (message.what) {
-			case 104: // visio response
+			case Messages.VISIO_RESPONSE:
 				int action = message.getData().getInt("action");
 				switch (action) {
-					case 7:
-					case 8:
+					case Messages.VISIO_JOIN:
+					case Messages.VISIO_SEND_IMAGE:
 						break;
-					case 6:
+					case Messages.VISIO_UNCALL:
 						Log.i("Received VISIO_UNCALL in CameraActivity");
 						mUncalled = true;
 						break;
-					case 10:
+					case Messages.VISIO_JOIN_MCU:
 						AudioClient.sInstance.start();
 						break;
 					default:
@@ -318,50 +318,50 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 						break;
 				}
 				return true;
-			case 115: // visio disconnected
+			case Messages.VISIO_DISCONNECTED:
 				WebClient.sInstance.setConnected(false);
 				WebClient.sInstance.checkConnection(false);
 				AudioClient.sInstance.stop();
 				return true;
-			case 116: // refresh video layout
+			case Messages.VISIO_UPDATE_VIDEO_PREVIEWS: // refresh video layout
 				// Keeps a user-chosen fullscreen view across layout refreshes; otherwise the
 				// default applies.
 				updateFullscreenVideos(getManuallyFullscreenVideo());
 				updateSurfacesPositionsAndSizes();
 				return true;
-			case 207: {
+			case Messages.WEB_DISPLAY: {
 				String url = message.getData().getString("url");
 				return WebDialogFragment.showDialog(getSupportFragmentManager(), url);
 			}
-			case 103: // call ended
+			case Messages.VISIO_SESSION_CLOSED: // call ended
 				mUncalled = true;
 				AudioClient.sInstance.stop();
 				setResult(RESULT_OK);
 				finish();
 				return true;
-			case 8: {
+			case Messages.VISIO_SEND_IMAGE: {
 				byte[] data = message.getData().getByteArray("data");
 				startCaptureActivity(data);
 			}
 			return true;
-		case 112:
+		case Messages.VISIO_FLASH:
 			mFlashButton.setChecked(toggleFlash());
 			return true;
-		case 113:
+		case Messages.VISIO_SWITCH_CAMERA:
 			mSwitchCameraButton.setChecked(switchCamera());
 			return true;
-		case 111:
+		case Messages.VISIO_PHOTO:
 			int wbId = message.getData().getInt("wbId");
 			photo(wbId);
 			return true;
-		case 110:
+		case Messages.VISIO_RESET:
 			VisioClient.sInstance.cameraReset();
 			return true;
-		case 109:
+		case Messages.VISIO_ZOOM:
 			int zoom = message.getData().getInt("zoom");
 			VisioClient.sInstance.zoom(zoom);
 			return true;
-		case 108:
+		case Messages.VISIO_PICTURE_TAKEN:
 			// message needed to clear progress dialog, after requesting autofocus event
 			boolean result = message.getData().getBoolean("result");
 			hideProgressDialog();
@@ -369,15 +369,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 				Toast.makeText(this, R.string.autofocus_timeout, Toast.LENGTH_LONG).show();
 			}
 			return true;
-		// Fallback armed by uncall(): disconnect only if neither an uncall response (action 6) nor
+		// Fallback armed by uncall(): disconnect only if neither an uncall response (VISIO_UNCALL) nor
 		// a call-ended message has arrived within the delay.
-		case 304: // uncall timeout
+		case Messages.MESSAGE_HANGUP_TIMEOUT:
 			if (!mUncalled) {
 				VisioClient.sInstance.disconnect(true);
 				VisioClient.sInstance.destroy();
 			}
 			return true;
-		case 107: { // photo sending progress
+		case Messages.VISIO_PROGRESS: { // photo sending progress
 			Bundle bundle = message.getData();
 			int size = bundle.getInt("progress");
 			int total = bundle.getInt("total");
@@ -421,15 +421,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			}
 			return true;
 		}
-		case 300: // audio started
+		case Messages.MESSAGE_SHOW_SPEAKER: // audio started
 			mShowSpeaker = true;
 			updateSpeakerIcon();
 			return true;
-		case 301: // audio stopped
+		case Messages.MESSAGE_HIDE_SPEAKER: // audio stopped
 			mShowSpeaker = false;
 			updateSpeakerIcon();
 			return true;
-		case 302: // show gallery button
+		case Messages.MESSAGE_SHOW_PHOTOS: // show gallery button
 			if (!Log.useCartMode) {
 				mGalleryButton.setVisibility(View.VISIBLE);
 			}
@@ -504,7 +504,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 	public boolean uncall() {
 		VisioClient.sInstance.uncall(false);
 		// disconnect anyway if the call is not ended within 10 seconds
-		mHandler.sendEmptyMessageDelayed(304, 10 * 1000);
+		mHandler.sendEmptyMessageDelayed(Messages.MESSAGE_HANGUP_TIMEOUT, 10 * 1000);
 		return true;
 	}
 
