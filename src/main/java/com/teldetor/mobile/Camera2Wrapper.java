@@ -235,16 +235,15 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 
 				Log.i("Camera: " + cameraInfo.id);
 
-				// Locations: 1 = front, 2 = back, 3 = external
 				Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
 				// An unknown or missing facing value leaves location at its default.
 				if (facing != null) {
 					if (facing == CameraCharacteristics.LENS_FACING_BACK)
-						cameraInfo.location = 2;
+						cameraInfo.location = CameraWrapper.CAMERA_LOCATION_BACK;
 					else if (facing == CameraCharacteristics.LENS_FACING_FRONT)
-						cameraInfo.location = 1;
+						cameraInfo.location = CameraWrapper.CAMERA_LOCATION_FRONT;
 					else if (facing == CameraCharacteristics.LENS_FACING_EXTERNAL)
-						cameraInfo.location = 3;
+						cameraInfo.location = CameraWrapper.CAMERA_LOCATION_EXTERNAL;
 				}
 
 				Log.i("Location: " + cameraInfo.location);

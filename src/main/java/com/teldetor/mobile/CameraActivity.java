@@ -446,8 +446,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	private void onCaptureActivityResultReceived(ActivityResult result) {
-		// Result code 3 from the capture screen hangs up the call.
-		if (result.getResultCode() == 3)
+		// Sending the batch from the capture screen hangs up the call.
+		if (result.getResultCode() == CaptureActivity.RESULT_SEND_BATCH)
 		{
 			uncall();
 		}
@@ -651,7 +651,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Returns the new camera-switch checkbox state, true for a front camera (location 1).
+	 * Returns the new camera-switch checkbox state, true for a front camera.
 	 */
 	protected boolean switchCamera() {
 		int camarasNumber = CameraWrapper.sInstance.getCamerasNumber();
@@ -665,15 +665,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 				nextCameraInfo = CameraWrapper.sInstance.getCameraInfo(i);
 				if (nextCameraInfo != null && !nextCameraInfo.id.equals(currentCamera)) {
 					nextCamera = nextCameraInfo.id;
-					frontCamera = nextCameraInfo.location == 1;
+					frontCamera = nextCameraInfo.location == CameraWrapper.CAMERA_LOCATION_FRONT;
 					break;
 				}
 			}
 			if (nextCamera != null) {
 				int maxVideos = Log.useCartMode ? 0 : VisioClientNative.sInstance.getMaxVideos();
-				// The sent video goes fullscreen for a location-2 camera, or when no remote video
+				// The sent video goes fullscreen for a back camera, or when no remote video
 				// can be shown (always the case in cart mode).
-				sSentVideoFullscreen = (nextCameraInfo.location == 2 || maxVideos == 0);
+				sSentVideoFullscreen = (nextCameraInfo.location == CameraWrapper.CAMERA_LOCATION_BACK || maxVideos == 0);
 				// The current camera is closed before the id changes and setup runs on the new
 				// one.
 				CameraWrapper.sInstance.closeCamera();
@@ -691,7 +691,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
 	protected boolean isFrontCameraUsed() {
 		CameraWrapper.CameraInfo cameraInfo = CameraWrapper.sInstance.getCameraInfo();
-		return cameraInfo != null && cameraInfo.location == 1;
+		return cameraInfo != null && cameraInfo.location == CameraWrapper.CAMERA_LOCATION_FRONT;
 	}
 
 	public static void setCanHangUp(boolean canHangUp) {

@@ -24,7 +24,7 @@ public class FakeCameraWrapper extends CameraWrapper.Common implements CameraWra
 
         cameraInfo.id = "0";
         Log.i("Camera: " + cameraInfo.id);
-        cameraInfo.location = 1;
+        cameraInfo.location = CameraWrapper.CAMERA_LOCATION_FRONT;
         Log.i("Location: " + cameraInfo.location);
 
         cameraInfo.zoomMin = 1.0f;
