@@ -211,7 +211,7 @@ public class AudioClient implements AudioManager.OnAudioFocusChangeListener {
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
     }
 
     private boolean initRecording() {

@@ -139,9 +139,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 				}
 
 				@Override
-				public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+				public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 					mProximityHack = false;
-					Log.d("Surface changed input " + i1 + "x" + i2);
+					Log.d("Surface changed input " + width + "x" + height);
 				}
 
 				@Override
@@ -582,15 +582,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 			String coordsString = new String(coordsContent, StandardCharsets.UTF_8);
 			// The side file holds "&"-separated key=value pairs, e.g. "lat=1.5&long=2.5&time=100".
 			// Pairs without exactly one "=" and unknown keys are ignored. Missing keys stay null.
-			String[] split = coordsString.split("&");
+			String[] pairs = coordsString.split("&");
 			String lat = null, lng = null, time = null;
-			for (String str : split) {
-				String[] aSplit = str.split("=");
-				if (aSplit.length != 2) {
+			for (String pair : pairs) {
+				String[] keyValue = pair.split("=");
+				if (keyValue.length != 2) {
 					continue;
 				}
-				String value = aSplit[1];
-				switch (aSplit[0]) {
+				String value = keyValue[1];
+				switch (keyValue[0]) {
 					case "lat":
 						lat = value;
 						break;
@@ -654,14 +654,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 	 * Returns the new camera-switch checkbox state, true for a front camera.
 	 */
 	protected boolean switchCamera() {
-		int camarasNumber = CameraWrapper.sInstance.getCamerasNumber();
-		if (camarasNumber > 1) {
+		int camerasNumber = CameraWrapper.sInstance.getCamerasNumber();
+		if (camerasNumber > 1) {
 			String currentCamera = CameraWrapper.sInstance.getCameraId();
 			String nextCamera = null;
 			CameraWrapper.CameraInfo nextCameraInfo = null;
 			boolean frontCamera = false;
 			// first available camera other than the current one
-			for (int i = 0; i < camarasNumber; i++) {
+			for (int i = 0; i < camerasNumber; i++) {
 				nextCameraInfo = CameraWrapper.sInstance.getCameraInfo(i);
 				if (nextCameraInfo != null && !nextCameraInfo.id.equals(currentCamera)) {
 					nextCamera = nextCameraInfo.id;
@@ -939,8 +939,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-			Log.d("Surface changed output " + mPos + " (" + i1 + "x" + i2 + ")");
+		public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+			Log.d("Surface changed output " + mPos + " (" + width + "x" + height + ")");
 		}
 
 		@Override

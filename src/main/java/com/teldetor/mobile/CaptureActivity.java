@@ -40,10 +40,10 @@ public class CaptureActivity extends AppCompatActivity implements View.OnClickLi
         // Take all the screen
         Utils.setScreenLandscapeOrientation(this, Log.useReverseLandscapeScreenOrientation);
         setContentView(R.layout.activity_capture);
-        Window windows = getWindow();
-        if (windows != null) {
-            windows.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            windows.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Window window = getWindow();
+        if (window != null) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         Button button = findViewById(R.id.reject);

@@ -56,18 +56,18 @@ class VideoCodec {
      * Unmapped formats give ALPHA_8, which createOutputSurfaceBitmaps treats as unsupported.
      */
     private Bitmap.Config convertFormatToBitmapConfig(int format) {
-        Bitmap.Config r = Bitmap.Config.ALPHA_8;
+        Bitmap.Config config = Bitmap.Config.ALPHA_8;
 
         switch (format) {
             case 11:
-                r = Bitmap.Config.RGB_565;
+                config = Bitmap.Config.RGB_565;
                 break;
             case 17:
-                r = Bitmap.Config.ARGB_8888;
+                config = Bitmap.Config.ARGB_8888;
                 break;
         }
 
-        return r;
+        return config;
     }
 
     /**

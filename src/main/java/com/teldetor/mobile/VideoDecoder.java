@@ -98,9 +98,9 @@ public class VideoDecoder {
     }
 
     synchronized boolean decodeFrame(byte[] inbuf, int inlen) {
-        final SurfaceHolder osh = mOutputSurfaceHolder.get();
+        final SurfaceHolder surfaceHolder = mOutputSurfaceHolder.get();
 
-        if (osh == null) {
+        if (surfaceHolder == null) {
             return false;
         }
 
