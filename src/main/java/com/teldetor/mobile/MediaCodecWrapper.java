@@ -135,10 +135,10 @@ public class MediaCodecWrapper {
     final int dequeueInputBuffer() {
         // Waits up to 500000 microseconds, which is half a second. A negative result means no
         // buffer was available.
-        return mMediaCodec.dequeueInputBuffer(500000);
+        return mMediaCodec.dequeueInputBuffer(VideoCodec.TIMEOUT_USEC);
     }
     final int dequeueOutputBuffer() {
-        int info = mMediaCodec.dequeueOutputBuffer(mBufferInfo, 500000);
+        int info = mMediaCodec.dequeueOutputBuffer(mBufferInfo, VideoCodec.TIMEOUT_USEC);
         offset = mBufferInfo.offset;
         size = mBufferInfo.size;
         return info;

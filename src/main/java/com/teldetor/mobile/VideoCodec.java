@@ -1,6 +1,7 @@
 package com.teldetor.mobile;
 
 import android.graphics.Bitmap;
+import android.media.MediaFormat;
 import android.view.SurfaceHolder;
 
 import java.nio.ByteBuffer;
@@ -59,10 +60,10 @@ class VideoCodec {
         Bitmap.Config config = Bitmap.Config.ALPHA_8;
 
         switch (format) {
-            case 11:
+            case VisioParameters.VIDEO_FORMAT_RGB565:
                 config = Bitmap.Config.RGB_565;
                 break;
-            case 17:
+            case VisioParameters.VIDEO_FORMAT_ARGB:
                 config = Bitmap.Config.ARGB_8888;
                 break;
         }
@@ -106,8 +107,8 @@ class VideoCodec {
         mEncoderMimeType = null;
 
         if (sUseAndroidH264Encoder == true) {
-            if (mParamsInput.getVideoInputFormat() == 20) {
-                mEncoderMimeType = "video/avc";
+            if (mParamsInput.getVideoInputFormat() == VisioParameters.VIDEO_FORMAT_AVC1) {
+                mEncoderMimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
 
                 // Sizes must be multiples of 16. 1280x720 passes (720 = 45 x 16), but 1920x1080
                 // fails (1080 % 16 = 8). The mime type stays set on this failure.
@@ -146,13 +147,13 @@ class VideoCodec {
             return false;
         }
 
-        mEncoderInputFormat.setInteger("color-format",  mCodecInfo.color);
+        mEncoderInputFormat.setInteger(MediaFormatWrapper.KEY_COLOR_FORMAT, mCodecInfo.color);
         // Scaled by 1000, so a bit rate of 512 becomes 512000.
-        mEncoderInputFormat.setInteger("bitrate",      mParamsInput.getBitRate() * 1000);
-        mEncoderInputFormat.setInteger("frame-rate",    mParamsInput.getFps());
+        mEncoderInputFormat.setInteger(MediaFormatWrapper.KEY_BIT_RATE, mParamsInput.getBitRate() * 1000);
+        mEncoderInputFormat.setInteger(MediaFormatWrapper.KEY_FRAME_RATE, mParamsInput.getFps());
         // Integer division plus one keeps the interval above 0. 60 frames at 30 fps gives 3, and
         // 10 frames at 30 fps gives 1. getFps() must not be 0.
-        mEncoderInputFormat.setInteger("i-frame-interval", mParamsInput.getIFrameInterval() / mParamsInput.getFps() + 1); // Key frame interval in seconds
+        mEncoderInputFormat.setInteger(MediaFormatWrapper.KEY_I_FRAME_INTERVAL, mParamsInput.getIFrameInterval() / mParamsInput.getFps() + 1); // Key frame interval in seconds
 
         Log.d("Encoder format: " + mEncoderInputFormat);
 
@@ -181,8 +182,8 @@ class VideoCodec {
             return false;
         }
 
-        if (mParamsInput.getVideoOutputFormat() == 20) {
-            mDecoderMimeType = "video/avc";
+        if (mParamsInput.getVideoOutputFormat() == VisioParameters.VIDEO_FORMAT_AVC1) {
+            mDecoderMimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         }
         else {
             mDecoderMimeType = null;
@@ -284,10 +285,10 @@ class VideoCodec {
             inputBuf.clear();
             inputBuf.put(buf);
 
-            // Only camera formats 2 and 3 are accepted. Any other format drops the frame, gives
+            // Only YV12 and NV21 camera formats are accepted. Any other format drops the frame, gives
             // the buffer back empty and returns 0.
             switch (mParamsInput.getCameraFormat()) {
-                case 2:
+                case VisioParameters.VIDEO_FORMAT_YV12:
                     if (VisioClientNative.sInstance.swapUV(2, inputBuf) == false) {
                         Log.e("Unable to fix YV12");
                         mEncoder.queueInputBuffer(inputBufIndex, 0, System.currentTimeMillis() * 1000);
@@ -295,7 +296,7 @@ class VideoCodec {
                     }
                     break;
 
-                case 3:
+                case VisioParameters.VIDEO_FORMAT_NV21:
                     if (VisioClientNative.sInstance.swapUV(3, inputBuf) == false) {
                         Log.e("Unable to fix NV21");
                         mEncoder.queueInputBuffer(inputBufIndex, 0, System.currentTimeMillis() * 1000);
@@ -321,11 +322,11 @@ class VideoCodec {
         outputBufIndex = mEncoder.dequeueOutputBuffer();
 
         // Negative results are status codes, not indices. Only an index of 0 or more carries data.
-        if (outputBufIndex == -1) {
+        if (outputBufIndex == MediaCodecWrapper.INFO_TRY_AGAIN_LATER) {
             Log.d("No output from encoder available");
-        } else if (outputBufIndex == -3) {
+        } else if (outputBufIndex == MediaCodecWrapper.INFO_OUTPUT_BUFFERS_CHANGED) {
             Log.d("Encoder output buffers changed");
-        } else if (outputBufIndex == -2) {
+        } else if (outputBufIndex == MediaCodecWrapper.INFO_OUTPUT_FORMAT_CHANGED) {
             Log.d("Encoder output format changed");
         }
         else if (outputBufIndex >= 0) {

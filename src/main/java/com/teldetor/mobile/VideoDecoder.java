@@ -160,11 +160,11 @@ public class VideoDecoder {
             return false;
         }
 
-        if (outputBufIndex == -1) {
+        if (outputBufIndex == MediaCodecWrapper.INFO_TRY_AGAIN_LATER) {
             Log.d("No output from decoder available");
-        } else if (outputBufIndex == -3) {
+        } else if (outputBufIndex == MediaCodecWrapper.INFO_OUTPUT_BUFFERS_CHANGED) {
             Log.d("Decoder output buffers changed");
-        } else if (outputBufIndex == -2) {
+        } else if (outputBufIndex == MediaCodecWrapper.INFO_OUTPUT_FORMAT_CHANGED) {
             Log.d("Decoder output format changed");
         }
         else if (outputBufIndex >= 0) {
