@@ -179,7 +179,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 
 			try {
 				// Finally, we start displaying the camera preview.
-				setCaptureRequestBuilderParemetersForVideo(mPreviewRequestBuilder);
+				setCaptureRequestBuilderParametersForVideo(mPreviewRequestBuilder);
 				// mPreviewRequest is the trigger-free repeating request that unlockFocus restores
 				// after a photo.
 				mPreviewRequest = mPreviewRequestBuilder.build();
@@ -214,20 +214,15 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 			return true; // Really ugly patch, we should never call it twice!
 
 		CameraManager manager;
-		String[] mCameraIds;
 		try {
 			manager = (CameraManager) mContext.get().getSystemService(Context.CAMERA_SERVICE);
 			if (manager == null)
 				return false;
 
-			mCameraIds = manager.getCameraIdList();
-			for (String cameraId : mCameraIds) {
-				CameraCharacteristics chars = manager.getCameraCharacteristics(cameraId);
-				StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+			for (String cameraId : manager.getCameraIdList()) {
+				CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
+				StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 				if (map == null)
-					continue;
-				StreamConfigurationMap map2 = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-				if (map2 == null)
 					continue;
 
 				CameraWrapper.CameraInfo cameraInfo = new CameraWrapper.CameraInfo();
@@ -235,7 +230,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 
 				Log.i("Camera: " + cameraInfo.id);
 
-				Integer facing = chars.get(CameraCharacteristics.LENS_FACING);
+				Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 				// An unknown or missing facing value leaves location at its default.
 				if (facing != null) {
 					if (facing == CameraCharacteristics.LENS_FACING_BACK)
@@ -248,11 +243,11 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 
 				Log.i("Location: " + cameraInfo.location);
 
-				Float minFocus = chars.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
-				Integer maxOutputs = chars.get(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC);
-				Float maxDigitalZoom = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-				Boolean flashSupported = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-				Integer deviceLevel = chars.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+				Float minFocus = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+				Integer maxOutputs = characteristics.get(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC);
+				Float maxDigitalZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+				Boolean flashSupported = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+				Integer deviceLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 				cameraInfo.zoomMin = 1.0f;
 				// A missing max digital zoom becomes 0, which is below zoomMin, so zoomSupported
 				// is false.
@@ -266,15 +261,14 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 				Log.i("DeviceLevel: " + cameraInfo.deviceLevel);
 				Log.i("MaxOutputs: " + cameraInfo.maxOutputs);
 
-				int[] formats = map2.getOutputFormats();
-				for (int i : formats) {
-					Log.i("SupportedPreviewFormat: " + CameraWrapper.cameraFormatIdToString(i));
+				for (int format : map.getOutputFormats()) {
+					Log.i("SupportedPreviewFormat: " + CameraWrapper.cameraFormatIdToString(format));
 					// YUV_420_888 wins over YV12 whatever order the formats are listed in. YV12 is
 					// taken only if YUV_420_888 has not been seen.
-					if (i == ImageFormat.YUV_420_888)
-						cameraInfo.previewFormat = i;
-					else if (i == ImageFormat.YV12 && cameraInfo.previewFormat != ImageFormat.YUV_420_888)
-						cameraInfo.previewFormat = i;
+					if (format == ImageFormat.YUV_420_888)
+						cameraInfo.previewFormat = format;
+					else if (format == ImageFormat.YV12 && cameraInfo.previewFormat != ImageFormat.YUV_420_888)
+						cameraInfo.previewFormat = format;
 				}
 				// A previewFormat of 0 means neither format was found. The camera is then left out
 				// of mCamerasInfo entirely.
@@ -311,7 +305,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 						// Only JPEG sizes with both sides at least 1280 are offered. Smaller sizes
 						// only compete for the fallback, which must exceed the current one in both
 						// width and height.
-						if (size.getWidth() >= 1280 && size.getHeight() >= 1280) {
+						if (size.getWidth() >= VisioParameters.MAX_PHOTO_WIDTH && size.getHeight() >= VisioParameters.MAX_PHOTO_HEIGHT) {
 							cameraInfo.photoSizes.add(new CameraWrapper.Size(size.getWidth(), size.getHeight()));
 						} else {
 							if (largest == null || (size.getWidth() > largest.width && size.getHeight() > largest.height))
@@ -365,7 +359,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 			// sort in initCamera or the single fallback.
 			final CameraWrapper.Size photoSize = info.photoSizes.get(0);
 			Log.i("PictureSize: " + photoSize);
-			final CameraWrapper.Size previewSize = (CameraWrapper.Size) CameraWrapper.getCompatiblePreviewSizes(info, sizeParameter).get(0);
+			final CameraWrapper.Size previewSize = CameraWrapper.getCompatiblePreviewSizes(info, sizeParameter).get(0);
 
 			Log.i("PreviewSize: " + previewSize);
 			outputParameters.setWidth(previewSize.width);
@@ -410,8 +404,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
                 if (mCallback != null) {
                     // The returned array is the shared mPreviewBuffer. It is overwritten by the
                     // next frame, so the callback must copy it if it keeps it.
-                    byte[]yv12 =getDataFromImage2(image);
-                    mCallback.onVideoReceived(yv12);
+                    mCallback.onVideoReceived(getDataFromImage2(image));
                 }
                 image.close();
             }, mBackgroundHandler);
@@ -604,7 +597,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 		try {
 			// Reset the auto-focus trigger
 			mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
-			setCaptureRequestBuilderParemetersForVideo(mPreviewRequestBuilder);
+			setCaptureRequestBuilderParametersForVideo(mPreviewRequestBuilder);
 			// After this, the camera will go back to the normal state of preview.
 			mCaptureSession.capture(mPreviewRequestBuilder.build(), mVideoCaptureCallback, mBackgroundHandler);
 			// The triggers are cleared, so later requests built from the builder do not fire them.
@@ -652,7 +645,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 			// This is the CaptureRequest.Builder that we use to take a picture.
 			final CaptureRequest.Builder captureBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 			captureBuilder.addTarget(mImageReaderPhoto.getSurface());
-			setCaptureRequestBuilderParemetersForPhoto(captureBuilder);
+			setCaptureRequestBuilderParametersForPhoto(captureBuilder);
 
 			// The repeating preview is stopped and in-flight requests are aborted, so the still
 			// request is not queued behind preview frames. unlockFocus restarts the preview once
@@ -669,7 +662,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 	 * Video uses TORCH, so the light stays on across frames. Photo uses SINGLE, which fires only
 	 * for the still.
 	 */
-	private void setCaptureRequestBuilderParemetersForVideo(CaptureRequest.Builder builder) {
+	private void setCaptureRequestBuilderParametersForVideo(CaptureRequest.Builder builder) {
 		builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 		builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
 		builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -682,13 +675,13 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 		}
 	}
 
-	private void setCaptureRequestBuilderParemetersForPhoto(CaptureRequest.Builder builder) {
+	private void setCaptureRequestBuilderParametersForPhoto(CaptureRequest.Builder builder) {
 		builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 		builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
 		builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
 
 		// JPEG quality
-		builder.set(CaptureRequest.JPEG_QUALITY, (byte) 100);
+		builder.set(CaptureRequest.JPEG_QUALITY, (byte) VisioParameters.JPEG_QUALITY);
 
 		// Flash
 		if (getCameraInfo().flashSupported && mFlashEnabled) {
@@ -712,7 +705,7 @@ public class Camera2Wrapper extends CameraWrapper.Common implements CameraWrappe
 
 		try {
 			mFlashEnabled = enabled;
-			setCaptureRequestBuilderParemetersForVideo(mPreviewRequestBuilder);
+			setCaptureRequestBuilderParametersForVideo(mPreviewRequestBuilder);
 			mPreviewRequest = mPreviewRequestBuilder.build();
 			mCaptureSession.setRepeatingRequest(mPreviewRequest, mVideoCaptureCallback, mBackgroundHandler);
 
