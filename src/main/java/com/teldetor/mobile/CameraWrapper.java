@@ -144,7 +144,7 @@ public class CameraWrapper
 		float getVideoAspectRatio();
 		Map<String, String> getCameraInformation();
 
-		boolean openCamera(VisioParameters vp, VisioParameters initvp);
+		boolean openCamera(VisioParameters sizeParameter, VisioParameters outputParameters);
 		boolean startPreview();
 		void stopPreview();
 		void closeCamera();
@@ -168,10 +168,10 @@ public class CameraWrapper
 		final int width;
 		final int height;
 
-		Size(int Width, int Height)
+		Size(int width, int height)
 		{
-			width = Width;
-			height = Height;
+			this.width = width;
+			this.height = height;
 		}
 
 		Size(Camera.Size size)
@@ -273,11 +273,11 @@ public class CameraWrapper
 		String	id = "";
 		int		location = CAMERA_LOCATION_UNDEFINED;
 		int		previewFormat = 0;
-		float   videoAspectRatio = (float)0;
+		float   videoAspectRatio = 0;
 		boolean	zoomSupported = false;
 		boolean	smoothZoomSupported = false;
-		float   zoomMin = (float)0;
-		float   zoomMax = (float)0;
+		float   zoomMin = 0;
+		float   zoomMax = 0;
 		boolean	flashSupported = false;
 		boolean	autoFocusSupported = false;
 		int		deviceLevel = 0;
@@ -483,8 +483,7 @@ public class CameraWrapper
 			}
 
 			Map<String, String> data = new HashMap<>();
-			String formats = Utils.join(info.supportedPreviewFormats);
-			data.put("formats", formats);
+			data.put("formats", Utils.join(info.supportedPreviewFormats));
 			data.put("format", String.valueOf(info.previewFormat));
 			data.put("zoom", info.zoomSupported ? "1" : "0");
 			data.put("smooth_zoom", info.smoothZoomSupported ? "1" : "0");
@@ -512,7 +511,7 @@ public class CameraWrapper
 
 			// Returns the reciprocal, e.g. 0.75 gives 1.333. 0 is kept as 0 rather than dividing
 			// by zero.
-			return (info.videoAspectRatio == (float)0) ? info.videoAspectRatio : (1 / info.videoAspectRatio);
+			return (info.videoAspectRatio == 0) ? info.videoAspectRatio : (1 / info.videoAspectRatio);
 		}
 
 		public void startBackgroundThread()
@@ -552,8 +551,7 @@ public class CameraWrapper
 
 			// Set the camera format
 			CameraInfo info = getCameraInfo(mCameraId);
-			int format = VisioParameters.convertCameraToVideoFormat(info.previewFormat);
-			vp.setCameraFormat(format);
+			vp.setCameraFormat(VisioParameters.convertCameraToVideoFormat(info.previewFormat));
 
 			return true;
 		}
