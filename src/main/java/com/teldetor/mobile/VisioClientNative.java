@@ -78,9 +78,9 @@ public class VisioClientNative {
 
     private native boolean nativeMuteUser(String user, boolean mute);
 
-    private native int nativeReceiveAudioBuffer(int chosenDecoder);
+    private native int nativeReceiveAudioBuffer(int bufferSize);
 
-    private native int nativeReceiveVideoBuffer(byte[] videoBuffer, int bufferSize);
+    private native int nativeReceiveVideoBuffer(byte[] videoBuffer, int index);
 
     private native void nativeSetCertificatePath(String dataPath);
 
@@ -92,7 +92,7 @@ public class VisioClientNative {
         sInstance.destroy();
     }
 
-    private native boolean nativeSendAudioBuffer(int chosenEncoder);
+    private native boolean nativeSendAudioBuffer(int bufferSize);
 
     private native boolean nativeSendImage(byte[] imageBuffer, int imageBufferSize);
 
@@ -228,14 +228,14 @@ public class VisioClientNative {
     }
 
     /** Connects to a specified room.
-     * @param token A valid jwt token allowing access to room.
+     * @param roomUrl The address of the room to connect to.
      * @param jwtExpiration The expiration date of the jwt.
-     * @param sessionId The uid of the room to connect to.
+     * @param jwt A valid jwt token allowing access to room.
      * @param password The password for the room to connect to. Empty string
      * means the room is unprotected.
      * @return True on success and false on failure. */
-    public boolean connect(String token, int jwtExpiration, String sessionId, String password) {
-        return nativeConnect(token, jwtExpiration, sessionId, password);
+    public boolean connect(String roomUrl, int jwtExpiration, String jwt, String password) {
+        return nativeConnect(roomUrl, jwtExpiration, jwt, password);
     }
 
     /** Tells if the client is yet able to make calls.
@@ -378,8 +378,8 @@ public class VisioClientNative {
         return nativeCacheReceiveAudioBuffer(audioBuffer);
     }
 
-    int receiveAudioBuffer(int index) {
-        return nativeReceiveAudioBuffer(index);
+    int receiveAudioBuffer(int bufferSize) {
+        return nativeReceiveAudioBuffer(bufferSize);
     }
 
     boolean sendImage(byte[] imageBuffer, int imageBufferSize) {
@@ -399,8 +399,8 @@ public class VisioClientNative {
         return nativeSwapUV(index, yBuffer);
     }
 
-    boolean setVideo(int index, String sessionId) {
-        return nativeSetVideo(index, sessionId);
+    boolean setVideo(int index, String login) {
+        return nativeSetVideo(index, login);
     }
 
     boolean unsetVideo(int index) {
@@ -411,8 +411,8 @@ public class VisioClientNative {
         return nativeMute(mute);
     }
 
-    boolean muteUser(String sessionId, boolean mute) {
-        return nativeMuteUser(sessionId, mute);
+    boolean muteUser(String user, boolean mute) {
+        return nativeMuteUser(user, mute);
     }
 
     /**
