@@ -388,17 +388,17 @@ class CameraParameters implements Serializable {
             mCameraFormats = new ArrayList<>();
 
             // Check if color space format is not used on devices with known buggy driver
-            boolean supported = false;
-            // The match is exact and case-sensitive. A listed model sets "supported", which skips
+            boolean buggyDevice = false;
+            // The match is exact and case-sensitive. A listed model sets buggyDevice, which skips
             // YV12 entirely.
             final String model = Build.MODEL;
-            for (String brand : COLORSPACE_BUGGY_DEVICE_LIST) {
-                if (brand.contentEquals(model))
-                    supported = true;
+            for (String buggyModel : COLORSPACE_BUGGY_DEVICE_LIST) {
+                if (buggyModel.contentEquals(model))
+                    buggyDevice = true;
             }
 
             // Add supported planar formats
-            if (!supported) {
+            if (!buggyDevice) {
                 for (Integer format : supportedFormats) {
                     if (format.intValue() == ImageFormat.YV12) {
                         mCameraFormats.add(format);
@@ -445,26 +445,26 @@ class CameraParameters implements Serializable {
             mVideoSizes = new ArrayList<>();
 
             // Add the same size as the requested one
-            for (Camera.Size tmpSize : supportedSizes) {
-                if (tmpSize.width == mWidth && tmpSize.height == mHeight) {
-                    mVideoSizes.add(new Size(tmpSize));
+            for (Camera.Size size : supportedSizes) {
+                if (size.width == mWidth && size.height == mHeight) {
+                    mVideoSizes.add(new Size(size));
                     break;
                 }
             }
 
             // Add half the requested size
-            for (Camera.Size tmpSize : supportedSizes) {
+            for (Camera.Size size : supportedSizes) {
                 // For a 640x480 request this matches a supported 320x240.
-                if (tmpSize.width << 1 == mWidth && tmpSize.height << 1 == mHeight) {
-                    mVideoSizes.add(new Size(tmpSize));
+                if (size.width << 1 == mWidth && size.height << 1 == mHeight) {
+                    mVideoSizes.add(new Size(size));
                     break;
                 }
             }
 
             // Add double the requested size
-            for (Camera.Size tmpSize : supportedSizes) {
-                if (tmpSize.width >> 1 == mWidth && tmpSize.height >> 1 == mHeight) {
-                    mVideoSizes.add(new Size(tmpSize));
+            for (Camera.Size size : supportedSizes) {
+                if (size.width >> 1 == mWidth && size.height >> 1 == mHeight) {
+                    mVideoSizes.add(new Size(size));
                     break;
                 }
             }
@@ -483,12 +483,12 @@ class CameraParameters implements Serializable {
             // Same-ratio sizes compare equal as floats because each quotient is rounded from the
             // same exact value: 640/480 and 320/240 both give the same float.
             float ratio = getRatio(mWidth, mHeight);
-            for (Camera.Size tmpSize : supportedSizes) {
-                if (getRatio(tmpSize.width, tmpSize.height) == ratio) {
+            for (Camera.Size size : supportedSizes) {
+                if (getRatio(size.width, size.height) == ratio) {
                     if (lowestSize == null) {
-                        lowestSize = tmpSize;
-                    } else if (tmpSize.width < lowestSize.width) {
-                        lowestSize = tmpSize;
+                        lowestSize = size;
+                    } else if (size.width < lowestSize.width) {
+                        lowestSize = size;
                     }
                 }
             }
@@ -497,11 +497,11 @@ class CameraParameters implements Serializable {
             }
 
             // Add the overall lowest available size
-            for (Camera.Size tmpSize : supportedSizes) {
+            for (Camera.Size size : supportedSizes) {
                 if (lowestSize == null) {
-                    lowestSize = tmpSize;
-                } else if (tmpSize.width < lowestSize.width) {
-                    lowestSize = tmpSize;
+                    lowestSize = size;
+                } else if (size.width < lowestSize.width) {
+                    lowestSize = size;
                 }
             }
             mVideoSizes.add(new Size(lowestSize));
@@ -525,16 +525,16 @@ class CameraParameters implements Serializable {
             Size maxPhotoSize = null;
 
             // Add supported photo sizes of at least 1280x1280, remember the largest smaller one
-            for (Camera.Size tmpSize : supportedSizes) {
-                if (tmpSize.width < MAX_PHOTO_WIDTH || tmpSize.height < MAX_PHOTO_HEIGHT) {
+            for (Camera.Size size : supportedSizes) {
+                if (size.width < MAX_PHOTO_WIDTH || size.height < MAX_PHOTO_HEIGHT) {
                     // A candidate replaces the current one only if it is larger in both
                     // dimensions, so the first size seen can stay when later ones are wider but
                     // not taller.
-                    if (maxPhotoSize == null || tmpSize.width > maxPhotoSize.width && tmpSize.height > maxPhotoSize.height)
-                        maxPhotoSize = new Size(tmpSize);
+                    if (maxPhotoSize == null || size.width > maxPhotoSize.width && size.height > maxPhotoSize.height)
+                        maxPhotoSize = new Size(size);
                     continue;
                 }
-                mPictureSizes.add(new Size(tmpSize));
+                mPictureSizes.add(new Size(size));
             }
 
             // Add largest photo size if nothing available
@@ -706,14 +706,14 @@ class CameraParameters implements Serializable {
         final int width;
         final int height;
 
-        Size(int tmpWidth, int tmpHeight) {
-            width = tmpWidth;
-            height = tmpHeight;
+        Size(int width, int height) {
+            this.width = width;
+            this.height = height;
         }
 
-        Size(Camera.Size sz) {
-            width = sz.width;
-            height = sz.height;
+        Size(Camera.Size size) {
+            width = size.width;
+            height = size.height;
         }
 
         @Override
