@@ -900,8 +900,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 						Log.e("Shouldn't go there, used count " + codecCount + ", pos " + i);
 					}
 				}
-				LayoutParams outViewLayoutParams;
-				outViewLayoutParams = (LayoutParams) mOutputViews[i].getLayoutParams();
+				LayoutParams outViewLayoutParams = (LayoutParams) mOutputViews[i].getLayoutParams();
 				outViewLayoutParams.alignWithParent = true;
 				if (usedAndVisible) {
 					outViewLayoutParams.leftMargin = leftMargin;

@@ -161,8 +161,7 @@ public class MediaCodecWrapper {
     final MediaCodecInfoWrapper getCodecInfoAt(int index) {
         MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
         final MediaCodecInfo[] infos = codecList.getCodecInfos();
-        final MediaCodecInfo info = infos[index];
-        return new MediaCodecInfoWrapper(info);
+        return new MediaCodecInfoWrapper(infos[index]);
     }
 
     boolean isCreated() {

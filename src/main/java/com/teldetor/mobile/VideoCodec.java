@@ -318,8 +318,7 @@ class VideoCodec {
 
         // At most one output is taken per call, so the data returned may belong to an earlier
         // frame.
-        int outputBufIndex;
-        outputBufIndex = mEncoder.dequeueOutputBuffer();
+        int outputBufIndex = mEncoder.dequeueOutputBuffer();
 
         // Negative results are status codes, not indices. Only an index of 0 or more carries data.
         if (outputBufIndex == MediaCodecWrapper.INFO_TRY_AGAIN_LATER) {
@@ -531,8 +530,7 @@ class VideoCodec {
      * parameters or mime type are missing.
      */
     List<Integer> findCommonEncoderCameraFormats() {
-        VisioParameters params = this.mParamsInput;
-        if (params == null || this.mEncoderMimeType == null)
+        if (this.mParamsInput == null || this.mEncoderMimeType == null)
             return null;
 
         List<Integer> commonFormats = new ArrayList<Integer>();
