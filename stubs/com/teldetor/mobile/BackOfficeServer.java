@@ -113,7 +113,8 @@ public class BackOfficeServer {
 		return false;
 	}
 
-	public synchronized void stop() {
+	/** Not synchronized: the JDK server waits for a request in progress, which may be waiting for this lock */
+	public void stop() {
 		sRunning.remove(this);
 		mServer.stop(0);
 	}
