@@ -22,8 +22,8 @@ class PdfRegionDecoderFactory implements DecoderFactory<PdfRegionDecoder> {
     }
 
     /**
-     * Each call returns a new decoder that shares this document, so recycling any one of them
-     * closes it for all.
+     * Each call returns a new decoder that shares this document; recycling one of them leaves the
+     * document open for the others.
      */
     @Override
     public PdfRegionDecoder make() throws IllegalAccessException, InstantiationException,
